@@ -1,0 +1,13 @@
+package app.net;
+
+/**
+ * An interface for performing requests.
+ */
+public interface Network {
+    /**
+     * Performs the specified request.
+     * @param request Request to process
+     * @return A {@link NetworkResponse} with data and caching metadata
+     */
+    NetworkResponse performRequest(Request<?> request) throws RequestError;
+}
