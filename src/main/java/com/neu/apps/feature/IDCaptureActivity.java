@@ -24,20 +24,20 @@ import androidx.core.content.ContextCompat;
 
 import com.neu.apps.R;
 import com.neu.apps.verihubs.camera.CameraPreview;
-import com.neu.apps.verihubs.util.InvertedRectangleView;
+import com.neu.apps.renrirex.util.InvertedRectangleView;
 
 import app.core.common.ui.base.BaseActivity;
-import app.vision.quality.AnalysisResult;
-import app.vision.quality.ImageQualityAnalyzer;
+import face.verification.sdk.FaceResult;
+import face.verification.sdk.ImageQualityDetector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class IDCaptureActivity extends BaseActivity implements CameraPreview.CameraViewListener, ImageQualityAnalyzer.Listener {
+public class IDCaptureActivity extends BaseActivity implements CameraPreview.CameraViewListener, ImageQualityDetector.Listener {
 
    public ByteArrayOutputStream jpegStream;
 
-   public ImageQualityAnalyzer processor;
+   public ImageQualityDetector processor;
 
    // Set while a capture is processed so the preview does not replace copyBitmap
    public boolean isCapturing;
@@ -129,7 +129,7 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
 
       this.requestCameraPermission();
 
-      this.processor = new ImageQualityAnalyzer(this.getAssets());
+      this.processor = new ImageQualityDetector(this.getAssets());
       this.processor.setListener(this);
       this.intent = this.getIntent();
 
@@ -161,14 +161,19 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
             // = 180, and a view left of 144 maps to 72 + 180 = 252.
             isCapturing = true;
             xOffset = (int)((copyBitmap.getWidth() - cameraPreview.getWidth() / scale) / 2.0F);
-            firstScore = processor.computePrimaryScore(copyBitmap, new Rect((int)(left / (double)scale) + xOffset, (int)(top / (double)scale), (int)(right / (double)scale) + xOffset, (int)(bottom / (double)scale)));
-            secondScore = processor.computeSecondaryScore(copyBitmap, new Rect((int)(left / (double)scale) + xOffset, (int)(top / (double)scale), (int)(right / (double)scale) + xOffset, (int)(bottom / (double)scale)));
+            firstScore = processor.detectBlurId(copyBitmap, new Rect((int)(left / (double)scale) + xOffset, (int)(top / (double)scale), (int)(right / (double)scale) + xOffset, (int)(bottom / (double)scale)));
+            secondScore = processor.detectDarkId(copyBitmap, new Rect((int)(left / (double)scale) + xOffset, (int)(top / (double)scale), (int)(right / (double)scale) + xOffset, (int)(bottom / (double)scale)));
             croppedBitmap = Bitmap.createBitmap(copyBitmap, (int)(left / (double)scale) + xOffset, (int)(top / (double)scale), (int)((right - left) / (double)scale), (int)((bottom - top) / (double)scale), (Matrix)null, true);
             jpegStream = new ByteArrayOutputStream();
             // The JPEG bytes stay in jpegStream, so the bitmap can be recycled right after.
             croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegStream);
             croppedBitmap.recycle();
             isCapturing = false;
+            intent.putExtra("id-byte", jpegStream.toByteArray());
+            intent.putExtra("blur-id", (int) firstScore);
+            intent.putExtra("dark-id", (int) secondScore);
+            setResult(RESULT_OK, intent);
+            finish();
          }
       });
 
@@ -241,7 +246,11 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
    }
 
    @Override
-   public void onDetectionSuccess(AnalysisResult result) {
+   public void onSuccess(FaceResult result) {
+   }
+
+   @Override
+   public void onFailure(Exception e) {
    }
 
    @Override

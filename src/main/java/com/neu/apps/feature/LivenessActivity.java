@@ -37,13 +37,13 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.neu.apps.R;
 import com.neu.apps.verihubs.camera.CameraPreview;
-import com.neu.apps.verihubs.util.AnimatedCircleView;
-import com.neu.apps.verihubs.util.InvertedCircleView;
+import com.neu.apps.renrirex.util.AnimatedCircleView;
+import com.neu.apps.renrirex.util.InvertedCircleView;
 
 import app.dialog.CancelLivenessDialog;
 import app.core.common.ui.base.BaseActivity;
-import app.face.tracker.Face;
-import app.face.tracker.FaceTracker;
+import face.verification.sdk.FaceResult;
+import face.verification.sdk.ImageQualityDetector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,7 +57,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class LivenessActivity extends BaseActivity implements CameraPreview.CameraViewListener, FaceTracker.Listener, CancelLivenessDialog.CancelListener {
+public class LivenessActivity extends BaseActivity implements CameraPreview.CameraViewListener, ImageQualityDetector.Listener, CancelLivenessDialog.CancelListener {
 	
 	public String faceImagePath = "";
 	
@@ -111,8 +111,8 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 	public ByteArrayOutputStream firstStepStream;
 	
 
-	public FaceTracker faceTracker;
-	public Face lastFace;
+	public ImageQualityDetector faceTracker;
+	public FaceResult lastFace;
 	public boolean firstFrameCaptured;
 	
 	public Intent resultIntent;
@@ -173,7 +173,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 		timeoutSheet.setContentView(view);
 		
 		requestPermissions();
-		faceTracker = new FaceTracker(this.getAssets());
+		faceTracker = new ImageQualityDetector(this.getAssets());
 		faceTracker.setListener(this);
 
 		resultIntent = getIntent();
@@ -258,24 +258,28 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 	}
 	
 	@Override
-	public void onCameraViewStarted(int width, int height) {
+	public void onSizeChanged(int width, int height) {
 		setupCircles();
 		
 	
 	}
 
 	@Override
-	public void onCameraViewStopped() {
+	public void onCameraError(Exception e) {
 		
 	}
 
 	@Override
-	public void onDrawOverlay(Canvas canvas, float scale) {
+	public void onCameraReady() {
+	}
+
+	@Override
+	public void drawOverlay(Canvas canvas, float scale) {
 
 	}
 
     @Override
-    public byte[] onCameraFrame(CameraPreview.FrameData frame, float scale) {
+    public byte[] onPreviewFrame(CameraPreview.PreviewFrame frame, float scale) {
         this.scale = scale;
         
 		rotationDegrees = this.cameraId == 0 ? 90.0f : 270.0f;
@@ -395,10 +399,10 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 		}
 	}
 	
-	public final boolean checkFaceStep(int step, Face face) {
-		float faceX = face.getAngleX(); // pitch
-		float faceY = face.getAngleY(); // yaw
-		float faceZ = face.getAngleZ(); // roll
+	public final boolean checkFaceStep(int step, FaceResult face) {
+		float faceX = face.getRotX(); // pitch
+		float faceY = face.getRotY(); // yaw
+		float faceZ = face.getRotZ(); // roll
 		Log.d("LIVENESS_X", String.valueOf(faceX));
 		Log.d("LIVENESS_Y", String.valueOf(faceY));
 		Log.d("LIVENESS_Z", String.valueOf(faceZ));
@@ -492,12 +496,12 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 			break;
 		// OPEN MOUTH
 		case 7:
-			float param = face.getMouthOpen();
+			float param = face.getMouthOpenProb();
 			param = (param < 0) ? 0 : param;
 			param = (param > 0.5f) ? 0.5f : param;
 			angle = (int) (param * 360.0f / 0.3f);
 			animatedCircleView.setAngle(angle);
-			if (face.getMouthOpen() > 0.5) {
+			if (face.getMouthOpenProb() > 0.5) {
 				success = true;
 				animatedCircleView.setAngle(0);
 				updateCircle();
@@ -505,7 +509,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 			break;
 		// EYE CLOSE
 		case 8:
-			if (face.getLeftEyeClosed() > 0.5 && face.getRightEyeClosed() > 0.5) {
+			if (face.getLeftEyeOpenProb() < 0.5 && face.getRightEyeOpenProb() < 0.5) {
 				success = true;
 			}
 			break;
@@ -515,7 +519,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 		return success;
 	}
 	
-	private void checkStep(Face face) {
+	private void checkStep(FaceResult face) {
 		if (stepIndex < steps.length) {
 			boolean match = checkFaceStep(steps[stepIndex], face);
 			if (match) {
@@ -644,7 +648,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 					
 					// start camera
 					this.cameraPreview.setCameraIndex(99 - this.cameraId);
-					this.cameraPreview.enableView();
+					this.cameraPreview.openCamera();
 					this.cameraPreview.startPreview();
 					this.cameraPreview.setCameraViewListener(this);
 
@@ -676,11 +680,11 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 	
 
 	@Override
-	public void onFaceDetected(Face face) {
+	public void onSuccess(FaceResult face) {
 		this.lastFace = face;
 		offsetX = (int) ((((float) firstFrameBitmap.getWidth()) - (cameraPreview.getWidth() / scale))/2.0f);
 
-		Rect boundingBox = face.getBoundingBox();
+		Rect boundingBox = face.getBounds();
 		int bbLeft = (int) ((centerX - radius) / scale) + offsetX;
 		int bbTop = (int) ((cameraPreview.getHeight()/2.5 - radius)) ;
 		int bbRight = (int) ((centerX + radius) / scale) + offsetX;
@@ -715,14 +719,14 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 
 
 	@Override
-	public void onFaceDetectionFailed(Exception e) {
+	public void onFailure(Exception e) {
 		this.lastFace = null;
 		firstFrameCaptured = false;
 	}
 
 	private void detectFace(Bitmap input){
         if(input != null)
-            faceTracker.detect(input);
+            faceTracker.detectFace(input);
     }
 
 	public final void updateInstructionOnUi(){

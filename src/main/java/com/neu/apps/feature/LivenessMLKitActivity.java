@@ -53,11 +53,11 @@ import com.google.mlkit.vision.face.FaceLandmark;
 
 import com.neu.apps.R;
 import com.neu.apps.verihubs.camera.CameraPreview;
-import com.neu.apps.verihubs.util.AnimatedCircleView;
-import com.neu.apps.verihubs.util.InvertedCircleView;
+import com.neu.apps.renrirex.util.AnimatedCircleView;
+import com.neu.apps.renrirex.util.InvertedCircleView;
 
 import app.dialog.CancelLivenessDialog;
-import app.core.shared.ui.base.BaseActivity;
+import app.core.common.ui.base.BaseActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -124,13 +124,13 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
     public CancelLivenessDialog cancelDialog;
 
     @Override
-    public void onPreviewStart() {
+    public void onCameraReady() {
 
 
     }
 
     @Override
-    public void onDraw(Canvas canvas, float previewScale) {
+    public void drawOverlay(Canvas canvas, float previewScale) {
 
     }
 
@@ -161,13 +161,13 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
     }
 
     @Override
-    public void onCameraError() {
+    public void onCameraError(Exception e) {
         // A camera error ends the activity with the same result as a timeout.
         finishAsTimeout();
     }
 
     @Override
-    public byte[] onFrameAvailable(CameraPreview.Frame rawFrame, float previewScale) {
+    public byte[] onPreviewFrame(CameraPreview.PreviewFrame rawFrame, float previewScale) {
 
         byte[] converted;
         this.previewScale = previewScale;
@@ -229,6 +229,11 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
     public void onBackPressed() {
         // Back shows the cancel dialog instead of finishing directly.
         cancelDialog.show(getSupportFragmentManager(), "cancel dialog");
+    }
+
+    @Override
+    public void onExit() {
+        finishAsTimeout();
     }
 
     public final void updateInstructionPicture() {
@@ -564,7 +569,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
                     // The index passed is 99 minus cameraFacing, so 98 with the default of 1.
                     cameraPreview.setCameraIndex(99 - cameraFacing); //select camera based on class var
                     cameraPreview.startPreview();
-                    cameraPreview.startCamera();
+                    cameraPreview.openCamera();
                     cameraPreview.setCameraViewListener(this);
 
                     // The circle is centred horizontally and drawn below the middle. Example:

@@ -20,8 +20,11 @@ import app.event.PageEvent
 import app.model.LifecycleState
 import app.model.Page
 import d.l.a.notify.NotificationHelper
-import verification.VerificationClient
-import verification.VerificationResult
+import face.verification.sdk.ImageQualityDetector as VerificationClient
+import face.verification.sdk.FaceResult as VerificationResult
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -34,7 +37,7 @@ class MainActivity : FlutterActivity(),
      * Holds the subscriptions made in onListen. They stay active through onCancel and are released
      * only in onDestroy.
      */
-    private val disposables = i.d.a.c.a_2()
+    private val disposables = CompositeDisposable()
     private lateinit var sslPinningChannel: SslPinningPlugin
     private lateinit var notificationListenerChannel: NotificationPlugin
     private lateinit var mixpanelChannel: MixpanelChannel
@@ -66,7 +69,7 @@ class MainActivity : FlutterActivity(),
 
     override fun onDestroy() {
         (application as? Application)?.updateLifecycleState(LifecycleState.DESTROYED)
-        if (!disposables.e()) {
+        if (!disposables.isDisposed) {
             disposables.dispose()
         }
         // Mixpanel is flushed before super.onDestroy tears down the activity.
@@ -170,24 +173,24 @@ class MainActivity : FlutterActivity(),
             if (code != null) {
                 openByAction(code, event, arguments)
             }
-            disposables.b(
+            disposables.add(
                 EventBus
                     .observeEvents(PageEvent::class.java)
-                    .r(i.d.a.h.a_2.b())
-                    .k(i.d.a.a.b.b_2.b())
-                    .o {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         // Page events reach only the stream that listened with OPEN_PAGE.
                         if (arguments == OPEN_PAGE) {
                             openPage(it.code, event)
                         }
                     })
 
-            disposables.b(
+            disposables.add(
                 EventBus
                     .observeEvents(DialogEvent::class.java)
-                    .r(i.d.a.h.a_2.b())
-                    .k(i.d.a.a.b.b_2.b())
-                    .o {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe {
                         if (arguments == OPEN_DIALOG) {
                             openDialog(it.code, event)
                         }

@@ -1,0 +1,3 @@
+package app.model
+
+data class Message(val title: String?, val body: String?)

@@ -1,0 +1,64 @@
+package com.neu.apps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.neu.apps.feature.MainActivity;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The start command (see README): launches MainActivity under Robolectric with the real
+ * Application and manifest, prints its channels and, given -Dchannel, -Dmethod and -Dargs (JSON),
+ * plays Dart: sends that one call, then prints the reply and each method the app invoked on Dart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        System.out.println("channels: " + dart.channels());
+        String channel = System.getProperty("channel");
+        if (channel == null) return;
+        String json = System.getProperty("args", "null");
+        DartExecutor.Replies replies = dart.call(channel, System.getProperty("method"), fromJson(new JSONTokener(json).nextValue()));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("reply: " + (replies.isEmpty() ? "(pending)" : replies));
+        for (DartExecutor.Message call : dart.invoked) {
+            System.out.println("invoked on Dart: " + call);
+        }
+    }
+
+    private static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(((JSONObject) value).get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) list.add(fromJson(((JSONArray) value).get(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+}

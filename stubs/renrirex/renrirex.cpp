@@ -1,0 +1,104 @@
+// Replacement for the Renrirex SDK's native library (the vendor's, which can't be had here), on
+// Debian's OpenCV. It implements com.renrirex.core.RenrirexSDK's natives under their given names:
+// init accepts the asset manager; the int[] method gives the hue histogram of an RGBA Mat; blur is
+// the variance of the Laplacian of the grey image; dark is the mean brightness; the float[] method
+// finds the largest frontal face with OpenCV's Haar cascade (Debian's opencv-data) and answers
+// {left, top, right, bottom, rotX, rotY, rotZ, rightEyeOpen, leftEyeOpen, mouthOpen}, or an empty
+// array when there is no face. No served package measures head rotations or eye and mouth
+// openness, so those six values are always 0 here. The hue histogram is not used by the scores.
+#include <jni.h>
+
+#include <opencv2/core.hpp>
+#include <opencv2/imgproc.hpp>
+#include <opencv2/objdetect.hpp>
+
+#include <mutex>
+#include <vector>
+
+namespace {
+
+const char *kFaceCascade = "/usr/share/opencv4/haarcascades/haarcascade_frontalface_default.xml";
+
+cv::Mat grey(jlong matAddr) {
+    cv::Mat out;
+    cv::cvtColor(*reinterpret_cast<cv::Mat *>(matAddr), out, cv::COLOR_RGBA2GRAY);
+    return out;
+}
+
+double laplacianVariance(jlong matAddr) {
+    cv::Mat laplacian;
+    cv::Laplacian(grey(matAddr), laplacian, CV_64F);
+    cv::Scalar mean, stddev;
+    cv::meanStdDev(laplacian, mean, stddev);
+    return stddev[0] * stddev[0];
+}
+
+double meanBrightness(jlong matAddr) {
+    return cv::mean(grey(matAddr))[0];
+}
+
+}  // namespace
+
+extern "C" {
+
+JNIEXPORT jboolean JNICALL Java_com_renrirex_core_RenrirexSDK_KjZ_1emdvAmEgNwcrhv94DQ(JNIEnv *, jobject, jobject mgr) {
+    return mgr != nullptr;
+}
+
+JNIEXPORT jintArray JNICALL Java_com_renrirex_core_RenrirexSDK_vkjfMfDJgdurJz5iGQJGFQ(JNIEnv *env, jobject, jlong matAddr) {
+    cv::Mat rgb, hsv;
+    cv::cvtColor(*reinterpret_cast<cv::Mat *>(matAddr), rgb, cv::COLOR_RGBA2RGB);
+    cv::cvtColor(rgb, hsv, cv::COLOR_RGB2HSV);
+    std::vector<jint> bins(180, 0);
+    for (int y = 0; y < hsv.rows; y++) {
+        const cv::Vec3b *row = hsv.ptr<cv::Vec3b>(y);
+        for (int x = 0; x < hsv.cols; x++) bins[row[x][0]]++;
+    }
+    jintArray out = env->NewIntArray(bins.size());
+    env->SetIntArrayRegion(out, 0, bins.size(), bins.data());
+    return out;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_renrirex_core_RenrirexSDK_detectBlurID(JNIEnv *, jobject, jlong matAddr, jintArray) {
+    return laplacianVariance(matAddr);
+}
+
+JNIEXPORT jdouble JNICALL Java_com_renrirex_core_RenrirexSDK_detectBlurSelfie(JNIEnv *, jobject, jlong matAddr, jintArray) {
+    return laplacianVariance(matAddr);
+}
+
+JNIEXPORT jdouble JNICALL Java_com_renrirex_core_RenrirexSDK_detectDarkID(JNIEnv *, jobject, jlong matAddr, jintArray) {
+    return meanBrightness(matAddr);
+}
+
+JNIEXPORT jdouble JNICALL Java_com_renrirex_core_RenrirexSDK_detectDarkSelfie(JNIEnv *, jobject, jlong matAddr, jintArray) {
+    return meanBrightness(matAddr);
+}
+
+JNIEXPORT jfloatArray JNICALL Java_com_renrirex_core_RenrirexSDK_csceQth_1nugTJfFcOSKR0A(JNIEnv *env, jobject, jlong matAddr, jintArray) {
+    static std::mutex lock;
+    static cv::CascadeClassifier cascade;
+    std::vector<cv::Rect> faces;
+    {
+        std::lock_guard<std::mutex> guard(lock);
+        if (cascade.empty() && !cascade.load(kFaceCascade)) {
+            env->ThrowNew(env->FindClass("java/lang/IllegalStateException"), "Face cascade not found");
+            return nullptr;
+        }
+        cv::Mat image = grey(matAddr);
+        cv::equalizeHist(image, image);
+        cascade.detectMultiScale(image, faces, 1.1, 4, 0, cv::Size(24, 24));
+    }
+    if (faces.empty()) return env->NewFloatArray(0);
+    cv::Rect largest = faces[0];
+    for (const cv::Rect &face : faces) {
+        if (face.area() > largest.area()) largest = face;
+    }
+    jfloat values[10] = {(jfloat) largest.x, (jfloat) largest.y, (jfloat) (largest.x + largest.width),
+                         (jfloat) (largest.y + largest.height), 0, 0, 0, 0, 0, 0};
+    jfloatArray out = env->NewFloatArray(10);
+    env->SetFloatArrayRegion(out, 0, 10, values);
+    return out;
+}
+
+}  // extern "C"
