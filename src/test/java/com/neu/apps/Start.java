@@ -25,7 +25,8 @@ import java.util.Map;
 /**
  * The start command (see README): launches MainActivity under Robolectric with the real
  * Application and manifest, prints its channels and, given -Dchannel, -Dmethod and -Dargs (JSON),
- * plays Dart: sends that one call, then prints the reply and each method the app invoked on Dart.
+ * plays Dart: sends that call (or each of a comma-separated list of methods, with the same
+ * arguments), then prints the replies and each method the app invoked on Dart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,10 +37,12 @@ public class Start {
         System.out.println("channels: " + dart.channels());
         String channel = System.getProperty("channel");
         if (channel == null) return;
-        String json = System.getProperty("args", "null");
-        DartExecutor.Replies replies = dart.call(channel, System.getProperty("method"), fromJson(new JSONTokener(json).nextValue()));
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("reply: " + (replies.isEmpty() ? "(pending)" : replies));
+        Object arguments = fromJson(new JSONTokener(System.getProperty("args", "null")).nextValue());
+        for (String method : System.getProperty("method").split(",")) {
+            DartExecutor.Replies replies = dart.call(channel, method, arguments);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println(method + " reply: " + (replies.isEmpty() ? "(pending)" : replies));
+        }
         for (DartExecutor.Message call : dart.invoked) {
             System.out.println("invoked on Dart: " + call);
         }
