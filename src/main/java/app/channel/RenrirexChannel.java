@@ -358,7 +358,7 @@ public final class RenrirexChannel {
                     if (errMsg != null && pendingResult != null) pendingResult.error("MISSING_ARGUMENT", errMsg, null);
                     else {
                         Map<String, Object> args = new LinkedHashMap<>();
-                        args.put("id-byte", String.valueOf(idByte));
+                        args.put("id-byte", idByte);
                         args.put("blur-id", blurId);
                         args.put("dark-id", darkId);
                         if (pendingResult != null) pendingResult.success(args);
@@ -383,7 +383,7 @@ public final class RenrirexChannel {
                         Boolean isReport = b == null ? null : (Boolean) b.get("is-report");
                         Integer countSuccess = b == null ? null : (Integer) b.get("count-success");
                         Map<String, Object> args = new LinkedHashMap<>();
-                        args.put("first-step-image", String.valueOf(firstStepImage));
+                        args.put("first-step-image", firstStepImage);
                         args.put("face-image-path", faceImagePath);
                         args.put("is-timeout", isTimeout);
                         args.put("is-success", isSuccess);

@@ -55,7 +55,7 @@ public class CameraPreview extends View implements Camera.PreviewCallback {
     }
 
     private int cameraIndex = CAMERA_ID_BACK;
-    private Camera camera;
+    public Camera camera;
     private Exception cameraError;
     private CameraViewListener listener;
     private Bitmap shownFrame;
