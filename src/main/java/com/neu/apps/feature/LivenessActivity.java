@@ -764,7 +764,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 			ContentResolver resolver = getApplicationContext().getContentResolver();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, date + ".jpg");
-			contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+			contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 			contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/NeuImages/");
 			Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 
