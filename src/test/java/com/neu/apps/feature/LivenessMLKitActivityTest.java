@@ -96,7 +96,7 @@ public class LivenessMLKitActivityTest {
     @Test
     public void timeoutSheetRetriesReportsOrCancelsAndBackAsksFirst() throws Exception {
         try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            // The failure tracker's request goes out through this proxy.
+            // The failure tracker's requests go out through this proxy.
             System.setProperty("https.proxyHost", "127.0.0.1");
             System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
             replies = main.getFlutterEngine().getDartExecutor().call("com.neu.apps/renrirex", "take_liveness", null);
@@ -117,19 +117,26 @@ public class LivenessMLKitActivityTest {
             screen.timeoutDialog.findViewById(R.id.customer_service_button).performClick();
             answerMain(screen);
             assertEquals(true, ((Map<?, ?>) replies.get(0).value).get("is-report"));
+
+            replies = main.getFlutterEngine().getDartExecutor().call("com.neu.apps/renrirex", "take_liveness", null);
+            screen = open();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            screen.timeoutDialog.findViewById(R.id.cancel_button).performClick();
+            answerMain(screen);
+            assertEquals(true, ((Map<?, ?>) replies.get(0).value).get("is-timeout"));
+
+            replies = main.getFlutterEngine().getDartExecutor().call("com.neu.apps/renrirex", "take_liveness", null);
+            screen = open();
+            screen.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) screen.cancelDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            answerMain(screen);
+            assertEquals(true, ((Map<?, ?>) replies.get(0).value).get("is-timeout"));
+            assertEquals(false, ((Map<?, ?>) replies.get(0).value).get("is-report"));
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
-
-        replies = main.getFlutterEngine().getDartExecutor().call("com.neu.apps/renrirex", "take_liveness", null);
-        LivenessMLKitActivity screen = open();
-        screen.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) screen.cancelDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        answerMain(screen);
-        assertEquals(true, ((Map<?, ?>) replies.get(0).value).get("is-timeout"));
-        assertEquals(false, ((Map<?, ?>) replies.get(0).value).get("is-report"));
     }
 }
