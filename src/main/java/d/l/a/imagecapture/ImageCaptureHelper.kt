@@ -53,7 +53,7 @@ class ImageCaptureHelper {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val contentValues = ContentValues()
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis().toString())
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.absolutePath)
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1)
 
