@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -30,7 +32,7 @@ public class CameraChannelTest {
 
     /** FileProvider keeps the first test's storage folder for the whole run, so one test captures. */
     @Test
-    public void takePictureAsksForTheCameraThenAnswersThePhotoOrNothingWhenCancelled() {
+    public void takePictureAnswersThePhotoTheGivenUriOrTheSavedThumbnailAndNothingWhenCancelled() throws Exception {
         DartExecutor.Replies replies = dart.call("com.neu.apps/camera", "take_picture", null);
         assertEquals(8, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity.getApplication()).grantPermissions(camera);
@@ -48,6 +50,19 @@ public class CameraChannelTest {
         assertTrue(capture.getBooleanExtra("android.intent.extra.quickCapture", false));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertEquals("[[]]", replies.toString());
+
+        replies = dart.call("com.neu.apps/camera", "take_picture", null);
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/7")));
+        assertEquals("[[content://gallery/7]]", replies.toString());
+
+        replies = dart.call("com.neu.apps/camera", "take_picture", null);
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        List<?> thumbnail = (List<?>) replies.get(0).value;
+        assertEquals(1, thumbnail.size());
+        Bitmap saved = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(Uri.parse((String) thumbnail.get(0))));
+        assertEquals("64x48", saved.getWidth() + "x" + saved.getHeight());
     }
 
     @Test

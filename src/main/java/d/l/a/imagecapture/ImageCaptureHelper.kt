@@ -49,15 +49,23 @@ class ImageCaptureHelper {
     }
 
     fun saveBitmapToUri(context: Context, bitmap: Bitmap): Uri {
-        // On Android Q and later, a MediaStore row is inserted with IS_PENDING set to 1.
+        // On Android Q and later, a MediaStore row is inserted with IS_PENDING set to 1, the
+        // bitmap's JPEG is written into it, and IS_PENDING is then cleared.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val contentValues = ContentValues()
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, System.currentTimeMillis().toString())
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.absolutePath)
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1)
 
-            context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)!!
+            val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)!!
+            context.contentResolver.openOutputStream(uri)!!.use {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+            }
+            contentValues.clear()
+            contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
+            context.contentResolver.update(uri, contentValues, null, null)
+            uri
         } else {
             val byteArrayOutputStream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
