@@ -11,6 +11,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -72,6 +73,10 @@ public class LivenessMLKitActivityTest {
     public void holdingEachAskedPoseInsideTheCircleSucceeds() throws Exception {
         replies = main.getFlutterEngine().getDartExecutor().call("com.neu.apps/renrirex", "take_liveness", null);
         LivenessMLKitActivity screen = open();
+        assertTrue(screen.backButton.getDrawable() != null);
+        for (View hint : new View[]{screen.centerInstructions, screen.faceChecklistView}) {
+            assertTrue(hint.getTop() + " of " + screen.centerY, hint.getTop() > screen.centerY / 2 && hint.getTop() < screen.centerY);
+        }
         Camera.Size size = screen.cameraPreview.camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         for (int i = 0; i < 400 && !screen.isFinishing(); i++) {
