@@ -40,11 +40,14 @@ public class WebAndSslChannelsTest {
     private final DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
 
     @Test
-    public void webViewOpensTheUrlUnderItsName() {
+    public void webViewOpensTheUrlUnderItsNameOrTheAppsLabel() {
         assertEquals("[null]", dart.call("com.neu.apps/webView", "webView", Map.of("url", "https://neu.example/terms", "name", "Terms")).toString());
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals("https://neu.example/terms", shadowOf(web.webView).getLastLoadedUrl());
-        assertEquals("Terms", web.getTitle());
+        assertEquals("Terms", web.getSupportActionBar().getTitle().toString());
+        dart.call("com.neu.apps/webView", "webView", Map.of("url", "https://neu.example/faq"));
+        web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Neu", web.getSupportActionBar().getTitle().toString());
         assertEquals("[error FAILED: URL_KEY must be exist]", dart.call("com.neu.apps/webView", "webView", Map.of("name", "Terms")).toString());
     }
 
