@@ -1,23 +1,22 @@
 // Replacement for the Renrirex SDK's native library (the vendor's, which can't be had here), on
-// Debian's OpenCV. It implements com.renrirex.core.RenrirexSDK's natives under their given names:
-// init accepts the asset manager; the int[] method gives the hue histogram of an RGBA Mat; blur is
-// the variance of the Laplacian of the grey image; dark is the mean brightness; the float[] method
-// finds the largest frontal face with OpenCV's Haar cascade (Debian's opencv-data) and answers
-// {left, top, right, bottom, rotX, rotY, rotZ, rightEyeOpen, leftEyeOpen, mouthOpen}, or an empty
-// array when there is no face. No served package measures head rotations or eye and mouth
-// openness, so those six values are always 0 here. The hue histogram is not used by the scores.
+// Debian's OpenCV and dlib. It implements com.renrirex.core.RenrirexSDK's natives under their given
+// names: init accepts the asset manager; the int[] method gives the hue histogram of an RGBA Mat;
+// blur is the variance of the Laplacian of the grey image; dark is the mean brightness; the float[]
+// method measures the largest face with the face analysis that ML Kit's replacement shares
+// (stubs/faceanalysis) and answers {left, top, right, bottom, rotX, rotY, rotZ, rightEyeOpen,
+// leftEyeOpen, mouthOpen}, or an empty array when there is no face. The hue histogram is not used
+// by the scores.
 #include <jni.h>
 
 #include <opencv2/core.hpp>
 #include <opencv2/imgproc.hpp>
-#include <opencv2/objdetect.hpp>
 
-#include <mutex>
+#include "face_analysis.hpp"
+
+#include <stdexcept>
 #include <vector>
 
 namespace {
-
-const char *kFaceCascade = "/usr/share/opencv4/haarcascades/haarcascade_frontalface_default.xml";
 
 cv::Mat grey(jlong matAddr) {
     cv::Mat out;
@@ -76,26 +75,16 @@ JNIEXPORT jdouble JNICALL Java_com_renrirex_core_RenrirexSDK_detectDarkSelfie(JN
 }
 
 JNIEXPORT jfloatArray JNICALL Java_com_renrirex_core_RenrirexSDK_csceQth_1nugTJfFcOSKR0A(JNIEnv *env, jobject, jlong matAddr, jintArray) {
-    static std::mutex lock;
-    static cv::CascadeClassifier cascade;
-    std::vector<cv::Rect> faces;
-    {
-        std::lock_guard<std::mutex> guard(lock);
-        if (cascade.empty() && !cascade.load(kFaceCascade)) {
-            env->ThrowNew(env->FindClass("java/lang/IllegalStateException"), "Face cascade not found");
-            return nullptr;
-        }
-        cv::Mat image = grey(matAddr);
-        cv::equalizeHist(image, image);
-        cascade.detectMultiScale(image, faces, 1.1, 4, 0, cv::Size(24, 24));
+    FaceAnalysis face;
+    try {
+        if (!analyseLargestFace(grey(matAddr), face)) return env->NewFloatArray(0);
+    } catch (const std::runtime_error &e) {
+        env->ThrowNew(env->FindClass("java/lang/IllegalStateException"), e.what());
+        return nullptr;
     }
-    if (faces.empty()) return env->NewFloatArray(0);
-    cv::Rect largest = faces[0];
-    for (const cv::Rect &face : faces) {
-        if (face.area() > largest.area()) largest = face;
-    }
-    jfloat values[10] = {(jfloat) largest.x, (jfloat) largest.y, (jfloat) (largest.x + largest.width),
-                         (jfloat) (largest.y + largest.height), 0, 0, 0, 0, 0, 0};
+    jfloat values[10] = {(jfloat) face.bounds.x, (jfloat) face.bounds.y, (jfloat) face.bounds.br().x,
+                         (jfloat) face.bounds.br().y, face.rotX, face.rotY, face.rotZ,
+                         face.rightEyeOpen, face.leftEyeOpen, face.mouthOpen};
     jfloatArray out = env->NewFloatArray(10);
     env->SetFloatArrayRegion(out, 0, 10, values);
     return out;

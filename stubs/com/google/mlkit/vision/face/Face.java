@@ -1,5 +1,5 @@
-// Stand-in for ML Kit's Face (see FaceDetection): a face as placed in the scene, with its bounds,
-// head Euler angles, landmarks and eye open probabilities.
+// Stand-in for ML Kit's Face (see FaceDetection): a face that a detector measured, with its
+// bounds, head Euler angles, landmarks and eye open probabilities.
 package com.google.mlkit.vision.face;
 
 import android.graphics.Rect;

@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's FaceDetectorOptions (see FaceDetection): the settings are accepted and
-// have no effect on the placed faces.
+// change nothing: the largest face is always measured whole.
 package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {

@@ -707,7 +707,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 		}
 
 		Runnable runnable = () -> checkStep(face);
-		new Thread(runnable).start();
+		runOnUiThread(runnable);
 
 		firstFrameCaptured = false;
 	}

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.neu.apps.FaceFrames;
 import com.neu.apps.R;
 
 import org.junit.Test;
@@ -74,6 +75,27 @@ public class LivenessActivityTest {
         screen.timeoutSheet.findViewById(R.id.cancel_button).performClick();
         Intent cancel = result(screen);
         assertTrue(cancel.getBooleanExtra("is-timeout", false) && !cancel.getBooleanExtra("is-report", true));
+    }
+
+    @Test
+    public void facingFrontThenTiltingEachWayFinishesTheCheck() throws Exception {
+        LivenessActivity screen = open();
+        screen.steps = new int[]{2, 5, 6};
+        // Tilting left reads as a clockwise turn (Z <= -20), tilting right as a counter-clockwise one.
+        double[] turns = {0, -30, 30};
+        Camera.Size size = screen.cameraPreview.camera.getParameters().getPreviewSize();
+        float scale = Math.max(screen.cameraPreview.getWidth() / (float) size.height, screen.cameraPreview.getHeight() / (float) size.width);
+        int x = size.height / 2, y = (int) (screen.centerY / scale);
+        for (long end = System.currentTimeMillis() + 60000; !screen.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            if (!screen.firstFrameCaptured) {
+                shadowOf(screen.cameraPreview.camera).invokePreviewCallback(FaceFrames.frame(size, x, y, turns[Math.min(screen.stepIndex, 2)]));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent done = result(screen);
+        assertTrue(done.getBooleanExtra("is-success", false));
+        assertEquals(3, done.getIntExtra("count-success", -1));
+        assertTrue(done.getByteArrayExtra("first-step-image").length > 0);
     }
 
     @Test

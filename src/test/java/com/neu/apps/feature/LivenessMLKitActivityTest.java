@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.graphics.PointF;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.mlkit.vision.face.Face;
-import com.google.mlkit.vision.face.FaceDetection;
-import com.google.mlkit.vision.face.FaceLandmark;
+import com.neu.apps.FaceFrames;
 import com.neu.apps.R;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -40,10 +36,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivenessMLKitActivityTest {
-    /** Head angles (X, Y, Z) that each pose of the screen asks for; 7 opens the mouth. */
-    private static final float[][] POSES = {{0, -20, 0}, {0, 20, 0}, {0, 0, 0}, {20, 0, 0}, {-12, 0, 0}, {0, 0, 25}, {0, 0, -25}, {0, 0, 0}};
-    private static final Map<Integer, FaceLandmark> OPEN_MOUTH = Map.of(FaceLandmark.MOUTH_LEFT, new FaceLandmark(new PointF(280, 50)),
-            FaceLandmark.MOUTH_RIGHT, new FaceLandmark(new PointF(320, 50)), FaceLandmark.MOUTH_BOTTOM, new FaceLandmark(new PointF(300, 100)));
     private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     private DartExecutor.Replies replies;
     private ShadowActivity.IntentForResult started;
@@ -69,6 +61,15 @@ public class LivenessMLKitActivityTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
+    /** Shows one frame and waits until its faces reach the screen on the main looper. */
+    private void feed(LivenessMLKitActivity screen, byte[] frame) throws InterruptedException {
+        shadowOf(screen.cameraPreview.camera).invokePreviewCallback(frame);
+        for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void holdingEachAskedPoseInsideTheCircleSucceeds() throws Exception {
         replies = main.getFlutterEngine().getDartExecutor().call("com.neu.apps/renrirex", "take_liveness", null);
@@ -77,19 +78,17 @@ public class LivenessMLKitActivityTest {
         for (View hint : new View[]{screen.centerInstructions, screen.faceChecklistView}) {
             assertTrue(hint.getTop() + " of " + screen.centerY, hint.getTop() > screen.centerY / 2 && hint.getTop() < screen.centerY);
         }
+        screen.instructionSequence = new int[]{2, 5, 6};
+        // Tilting left reads as a counter-clockwise turn (Z >= 20), tilting right as a clockwise one.
+        double[] turns = {0, 30, -30};
         Camera.Size size = screen.cameraPreview.camera.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int i = 0; i < 400 && !screen.isFinishing(); i++) {
-            if (!screen.bitmapCopied) {
-                float scale = Math.max(screen.cameraPreview.getWidth() / (float) size.height, screen.cameraPreview.getHeight() / (float) size.width);
-                int x = (int) (screen.centerX / scale + (size.height - screen.cameraPreview.getWidth() / scale) / 2);
-                int y = (int) (screen.centerY / scale);
-                float[] pose = POSES[screen.instructionSequence[Math.min(screen.stepIndex, 2)]];
-                FaceDetection.place(new Face(new Rect(x - 10, y - 10, x + 10, y + 10), pose[0], pose[1], pose[2], OPEN_MOUTH, 1f, 1f));
-                shadowOf(screen.cameraPreview.camera).invokePreviewCallback(frame);
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        float scale = Math.max(screen.cameraPreview.getWidth() / (float) size.height, screen.cameraPreview.getHeight() / (float) size.width);
+        int x = (int) (screen.centerX / scale + (size.height - screen.cameraPreview.getWidth() / scale) / 2);
+        int y = (int) (screen.centerY / scale);
+        feed(screen, new byte[size.width * size.height * 3 / 2]);
+        assertEquals(0, screen.matchStreak);
+        for (long end = System.currentTimeMillis() + 60000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
+            feed(screen, FaceFrames.frame(size, x, y, turns[Math.min(screen.stepIndex, 2)]));
         }
         answerMain(screen);
         Map<?, ?> answer = (Map<?, ?>) replies.get(0).value;
@@ -101,7 +100,7 @@ public class LivenessMLKitActivityTest {
     @Test
     public void timeoutSheetRetriesReportsOrCancelsAndBackAsksFirst() throws Exception {
         try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            // The failure tracker's requests go out through this proxy.
+            // The failure tracker's requests go out through this proxy; it times out if none comes.
             System.setProperty("https.proxyHost", "127.0.0.1");
             System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
             replies = main.getFlutterEngine().getDartExecutor().call("com.neu.apps/renrirex", "take_liveness", null);
@@ -109,10 +108,12 @@ public class LivenessMLKitActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
             assertTrue(screen.timeoutDialog.isShowing());
             proxy.setSoTimeout(10000);
-            try (Socket tracker = proxy.accept()) {
-                assertEquals("CONNECT secure.tracker.example:443 HTTP/1.1",
-                        new BufferedReader(new InputStreamReader(tracker.getInputStream())).readLine());
-            }
+            String request;
+            do { // Mixpanel's background flushes may come through first.
+                try (Socket client = proxy.accept()) {
+                    request = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                }
+            } while (!request.equals("CONNECT secure.tracker.example:443 HTTP/1.1"));
             screen.timeoutDialog.findViewById(R.id.retry_liveness_button).performClick();
             answerMain(screen);
             assertTrue(replies.isEmpty());
