@@ -85,7 +85,7 @@ public class LivenessMLKitActivityTest {
         float scale = Math.max(screen.cameraPreview.getWidth() / (float) size.height, screen.cameraPreview.getHeight() / (float) size.width);
         int x = (int) (screen.centerX / scale + (size.height - screen.cameraPreview.getWidth() / scale) / 2);
         int y = (int) (screen.centerY / scale);
-        feed(screen, new byte[size.width * size.height * 3 / 2]);
+        feed(screen, new byte[size.width * size.height * 3 / 2]); // a blank frame: no face, no match
         assertEquals(0, screen.matchStreak);
         for (long end = System.currentTimeMillis() + 60000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
             feed(screen, FaceFrames.frame(size, x, y, turns[Math.min(screen.stepIndex, 2)]));
@@ -113,7 +113,7 @@ public class LivenessMLKitActivityTest {
                 try (Socket client = proxy.accept()) {
                     request = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
                 }
-            } while (!request.equals("CONNECT secure.tracker.example:443 HTTP/1.1"));
+            } while (!"CONNECT secure.tracker.example:443 HTTP/1.1".equals(request));
             screen.timeoutDialog.findViewById(R.id.retry_liveness_button).performClick();
             answerMain(screen);
             assertTrue(replies.isEmpty());
