@@ -15,6 +15,8 @@
 #include <opencv2/objdetect.hpp>
 
 #include <algorithm>
+#include <atomic>
+#include <cstdlib>
 #include <memory>
 #include <mutex>
 #include <stdexcept>
@@ -50,6 +52,14 @@ Models &models() {
 }
 
 std::mutex lock;
+std::atomic<bool> exiting(false);
+
+// OpenCV's thread-local data is torn down when the process exits, while analyses may still run or
+// wait on other threads: the exit waits for the one under way, and the rest find no face.
+void holdAtExit() {
+    exiting = true;
+    lock.lock();
+}
 
 std::vector<cv::Rect> detect(const cv::Mat &grey) {
     cv::Mat equalized;
@@ -97,12 +107,18 @@ void headPose(FaceAnalysis &face, cv::Size size) {
 
 }  // namespace
 
-bool analyseLargestFace(const cv::Mat &grey, FaceAnalysis &face) {
+bool analyseLargestFace(const cv::Mat &colour, int toGrey, FaceAnalysis &face) {
     std::lock_guard<std::mutex> guard(lock);
+    if (exiting) return false;
+    cv::Mat grey;
+    cv::cvtColor(colour, grey, toGrey);
 
     // The largest face, and the turn (a rotation about the image's centre) that it was found in.
     cv::Mat searched = grey, turn = cv::Mat::eye(2, 3, CV_64F);
     std::vector<cv::Rect> faces = detect(grey);
+    // Registered after OpenCV's first use, so that it runs before OpenCV's own exit handlers.
+    static bool heldAtExit = std::atexit(holdAtExit) == 0;
+    (void) heldAtExit;
     cv::Rect largest;
     for (const cv::Rect &found : faces) {
         if (found.area() > largest.area()) largest = found;

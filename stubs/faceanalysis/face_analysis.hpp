@@ -15,6 +15,7 @@ struct FaceAnalysis {
     cv::Point2f landmarks[68];
 };
 
-// Finds the largest face in a grey image and measures it; false when there is none. Throws
-// std::runtime_error when the face cascade or the landmark model can't be read.
-bool analyseLargestFace(const cv::Mat &grey, FaceAnalysis &face);
+// Finds the largest face in a colour image, made grey with the given cv::cvtColor code, and
+// measures it; false when there is none. Throws std::runtime_error when the face cascade or the
+// landmark model can't be read.
+bool analyseLargestFace(const cv::Mat &colour, int toGrey, FaceAnalysis &face);

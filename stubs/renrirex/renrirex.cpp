@@ -77,7 +77,7 @@ JNIEXPORT jdouble JNICALL Java_com_renrirex_core_RenrirexSDK_detectDarkSelfie(JN
 JNIEXPORT jfloatArray JNICALL Java_com_renrirex_core_RenrirexSDK_csceQth_1nugTJfFcOSKR0A(JNIEnv *env, jobject, jlong matAddr, jintArray) {
     FaceAnalysis face;
     try {
-        if (!analyseLargestFace(grey(matAddr), face)) return env->NewFloatArray(0);
+        if (!analyseLargestFace(*reinterpret_cast<cv::Mat *>(matAddr), cv::COLOR_RGBA2GRAY, face)) return env->NewFloatArray(0);
     } catch (const std::runtime_error &e) {
         env->ThrowNew(env->FindClass("java/lang/IllegalStateException"), e.what());
         return nullptr;

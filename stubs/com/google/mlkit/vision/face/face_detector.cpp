@@ -12,16 +12,15 @@
 #include "face_analysis.hpp"
 
 #include <stdexcept>
+#include <vector>
 
 extern "C" JNIEXPORT jfloatArray JNICALL Java_com_google_mlkit_vision_face_FaceDetector_analyse(JNIEnv *env, jclass, jintArray argb, jint width, jint height) {
-    jint *pixels = env->GetIntArrayElements(argb, nullptr);
     // An ARGB int is stored as the bytes B, G, R, A.
-    cv::Mat grey;
-    cv::cvtColor(cv::Mat(height, width, CV_8UC4, pixels), grey, cv::COLOR_BGRA2GRAY);
-    env->ReleaseIntArrayElements(argb, pixels, JNI_ABORT);
+    std::vector<jint> pixels(width * height);
+    env->GetIntArrayRegion(argb, 0, pixels.size(), pixels.data());
     FaceAnalysis face;
     try {
-        if (!analyseLargestFace(grey, face)) return env->NewFloatArray(0);
+        if (!analyseLargestFace(cv::Mat(height, width, CV_8UC4, pixels.data()), cv::COLOR_BGRA2GRAY, face)) return env->NewFloatArray(0);
     } catch (const std::runtime_error &e) {
         env->ThrowNew(env->FindClass("java/lang/IllegalStateException"), e.what());
         return nullptr;
