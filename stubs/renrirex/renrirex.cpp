@@ -5,7 +5,9 @@
 // method measures the largest face with the face analysis that ML Kit's replacement shares
 // (stubs/faceanalysis) and answers {left, top, right, bottom, rotX, rotY, rotZ, rightEyeOpen,
 // leftEyeOpen, mouthOpen}, or an empty array when there is no face. The hue histogram is not used
-// by the scores.
+// by the scores. The rotations are in the SDK's signs, the ones its caller reads
+// (LivenessActivity.checkFaceStep against LivenessMLKitActivity.checkPose on the same picture):
+// X up as ML Kit's, Y toward the image's left and Z clockwise, so Y and Z are ML Kit's negated.
 #include <jni.h>
 
 #include <opencv2/core.hpp>
@@ -83,7 +85,7 @@ JNIEXPORT jfloatArray JNICALL Java_com_renrirex_core_RenrirexSDK_csceQth_1nugTJf
         return nullptr;
     }
     jfloat values[10] = {(jfloat) face.bounds.x, (jfloat) face.bounds.y, (jfloat) face.bounds.br().x,
-                         (jfloat) face.bounds.br().y, face.rotX, face.rotY, face.rotZ,
+                         (jfloat) face.bounds.br().y, face.rotX, -face.rotY, -face.rotZ,
                          face.rightEyeOpen, face.leftEyeOpen, face.mouthOpen};
     jfloatArray out = env->NewFloatArray(10);
     env->SetFloatArrayRegion(out, 0, 10, values);

@@ -81,8 +81,8 @@ public class LivenessActivityTest {
     public void facingFrontThenTiltingEachWayFinishesTheCheck() throws Exception {
         LivenessActivity screen = open();
         screen.steps = new int[]{2, 5, 6};
-        // Tilting left reads as a clockwise turn (Z <= -20), tilting right as a counter-clockwise one.
-        double[] turns = {0, -30, 30};
+        // On the mirrored picture, a head tilted to the user's left turns counter-clockwise, to the right clockwise.
+        double[] turns = {0, 30, -30};
         Camera.Size size = screen.cameraPreview.camera.getParameters().getPreviewSize();
         float scale = Math.max(screen.cameraPreview.getWidth() / (float) size.height, screen.cameraPreview.getHeight() / (float) size.width);
         int x = size.height / 2, y = (int) (screen.centerY / scale);
