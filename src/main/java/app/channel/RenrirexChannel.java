@@ -37,9 +37,9 @@ public final class RenrirexChannel {
     public MethodChannel platformChannel;
     public ImageQualityDetector renrirex;
     /**
-     * Holds the Dart call that waits for an activity result. Only one is held, so a second
-     * take_ktp or take_liveness before the first returns overwrites it, and the earlier call gets
-     * no reply from here.
+     * Holds the Dart call that waits for an activity result, until it is answered. Only one is
+     * held, so a second take_ktp or take_liveness before the first returns overwrites it, and the
+     * earlier call gets no reply from here.
      */
     public MethodCall pendingCall;
     public MethodChannel.Result pendingResult;
@@ -241,7 +241,8 @@ public final class RenrirexChannel {
     }
 
     /**
-     * Only "filepath" is read here; no rect is needed.
+     * Only "filepath" is read here; no rect is needed. The face reaches Dart through the listener,
+     * and the call itself is answered with null once the detection has run.
      */
     public final void detectFace(MethodCall call, MethodChannel.Result result) {
         String filepath = call.argument("filepath");
@@ -250,6 +251,7 @@ public final class RenrirexChannel {
         } else {
             Bitmap bitmap = BitmapFactory.decodeFile(filepath);
             renrirex.detectFace(bitmap);
+            result.success(null);
         }
     }
 
@@ -363,6 +365,7 @@ public final class RenrirexChannel {
                         args.put("dark-id", darkId);
                         if (pendingResult != null) pendingResult.success(args);
                     }
+                    pendingResult = null;
                     break;
                 }
                 case 12: {
@@ -390,12 +393,14 @@ public final class RenrirexChannel {
                         args.put("is-report", isReport);
                         args.put("count-success", countSuccess);
                         if (pendingResult != null) pendingResult.success(args);
+                        pendingResult = null;
                     }
                     break;
                 }
             }
         } else if (pendingResult != null) {
             pendingResult.error("CANCELLED", "Action was cancelled", null);
+            pendingResult = null;
         }
     }
 }

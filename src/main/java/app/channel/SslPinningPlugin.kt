@@ -5,6 +5,9 @@ import android.content.Context
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
 import java.net.URL
 import java.security.MessageDigest
@@ -104,15 +107,22 @@ class SslPinningPlugin(
                 return
             }
 
-            if(this.checkFingerprints(url, fingerprints, headers, timeout, type)) {
-                result.success("CONNECTION_SECURE")
-            } else {
-                result.error("CONNECTION_NOT_SECURE", "Fingerprint doesn't match", null)
-            }
+            // The check connects to the server, so it runs off the main thread, and its answer
+            // comes back to the main thread. A failure's stack trace goes to Dart as text.
+            Single.fromCallable { this.checkFingerprints(url, fingerprints, headers, timeout, type) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ secure ->
+                    if(secure) {
+                        result.success("CONNECTION_SECURE")
+                    } else {
+                        result.error("CONNECTION_NOT_SECURE", "Fingerprint doesn't match", null)
+                    }
+                }, { e -> result.error("CONNECTION_NOT_SECURE", e.message, e.stackTraceToString()) })
         } catch (e: Error) {
-            result.error("CONNECTION_NOT_SECURE", e.message, e.stackTrace)
+            result.error("CONNECTION_NOT_SECURE", e.message, e.stackTraceToString())
         } catch (e: Exception) {
-            result.error("CONNECTION_NOT_SECURE", e.message, e.stackTrace)
+            result.error("CONNECTION_NOT_SECURE", e.message, e.stackTraceToString())
         }
     }
 

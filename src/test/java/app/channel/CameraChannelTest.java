@@ -63,6 +63,8 @@ public class CameraChannelTest {
         assertEquals(1, thumbnail.size());
         Bitmap saved = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(Uri.parse((String) thumbnail.get(0))));
         assertEquals("64x48", saved.getWidth() + "x" + saved.getHeight());
+        assertEquals("Pictures", shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     }
 
     @Test

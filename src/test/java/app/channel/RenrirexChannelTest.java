@@ -77,7 +77,7 @@ public class RenrirexChannelTest {
     public void reportsFaceDetectionToDartOnlyWhileListening() throws Exception {
         String noFace = image(128, 128);
         assertEquals("[Renrirex Start Listen]", dart.call(CHANNEL, "start_listen", null).toString());
-        dart.call(CHANNEL, "detect_face", Map.of("filepath", noFace));
+        assertEquals("[null]", dart.call(CHANNEL, "detect_face", Map.of("filepath", noFace)).toString());
         assertEquals("[on_failure {error=No face found}]", dart.invoked.toString());
         dart.call(CHANNEL, "stop_listen", null);
         dart.call(CHANNEL, "detect_face", Map.of("filepath", noFace));

@@ -1,7 +1,10 @@
 package app.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.neu.apps.feature.MainActivity;
 import com.neu.apps.feature.webview.WebViewActivity;
@@ -51,6 +54,17 @@ public class WebAndSslChannelsTest {
         assertEquals("[error FAILED: URL_KEY must be exist]", dart.call("com.neu.apps/webView", "webView", Map.of("name", "Terms")).toString());
     }
 
+    /** The check connects off the main thread, so its answer waits for the main looper. */
+    private DartExecutor.Replies checkSsl(Map<String, Object> args) throws InterruptedException {
+        DartExecutor.Replies replies = dart.call("com.neu.apps/ssl-pinning", "check-ssl", args);
+        assertTrue(replies.isEmpty());
+        for (int i = 0; i < 500 && replies.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return replies;
+    }
+
     @Test
     public void checkSslComparesTheServerCertificateFingerprint() throws Exception {
         File keystore = new File(folder.getRoot(), "server.p12");
@@ -90,10 +104,10 @@ public class WebAndSslChannelsTest {
             String url = "https://localhost:" + server.getLocalPort() + "/";
             Map<String, Object> args = Map.of("url", url, "fingerprints", List.of(fingerprint.toString()),
                     "headers", Map.of("Accept", "*/*"), "timeout", 5000, "type", "SHA-256");
-            assertEquals("[CONNECTION_SECURE]", dart.call("com.neu.apps/ssl-pinning", "check-ssl", args).toString());
+            assertEquals("[CONNECTION_SECURE]", checkSsl(args).toString());
 
             args = Map.of("url", url, "fingerprints", List.of("AB CD"), "headers", Map.of("Accept", "*/*"), "timeout", 5000, "type", "SHA-256");
-            assertEquals("[error CONNECTION_NOT_SECURE: Fingerprint doesn't match]", dart.call("com.neu.apps/ssl-pinning", "check-ssl", args).toString());
+            assertEquals("[error CONNECTION_NOT_SECURE: Fingerprint doesn't match]", checkSsl(args).toString());
 
             args = Map.of("url", url, "fingerprints", List.of("AB CD"), "headers", Map.of(), "timeout", 5000, "type", "SHA-256");
             assertEquals("[error CONNECTION_NOT_SECURE: Data is not full filled]", dart.call("com.neu.apps/ssl-pinning", "check-ssl", args).toString());

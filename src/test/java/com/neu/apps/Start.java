@@ -41,6 +41,11 @@ public class Start {
         for (String method : System.getProperty("method").split(",")) {
             DartExecutor.Replies replies = dart.call(channel, method, arguments);
             shadowOf(Looper.getMainLooper()).idle();
+            // An answer from another thread comes through the main looper: wait a while for it.
+            for (int i = 0; i < 50 && replies.isEmpty(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             System.out.println(method + " reply: " + (replies.isEmpty() ? "(pending)" : replies));
         }
         for (DartExecutor.Message call : dart.invoked) {
