@@ -41,5 +41,9 @@ public class FaceDetector {
                 values[4], values[5], values[6], landmarks, values[7], values[8])));
     }
 
+    /** Releases the detector; this replacement holds nothing between calls. */
+    public void close() {
+    }
+
     private static native float[] analyse(int[] argb, int width, int height);
 }

@@ -155,10 +155,11 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
       this.captureButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            // Needs at least one preview frame to have set copyBitmap. The guide rectangle is in
-            // view pixels, so it is divided by scale and shifted by half the width difference.
-            // Example: bitmap width 1080, view width 1440, scale 2 gives xOffset (1080 - 720) / 2
-            // = 180, and a view left of 144 maps to 72 + 180 = 252.
+            // Needs at least one preview frame to have set copyBitmap; before that a tap does
+            // nothing. The guide rectangle is in view pixels, so it is divided by scale and shifted
+            // by half the width difference. Example: bitmap width 1080, view width 1440, scale 2
+            // gives xOffset (1080 - 720) / 2 = 180, and a view left of 144 maps to 72 + 180 = 252.
+            if (copyBitmap == null) return;
             isCapturing = true;
             xOffset = (int)((copyBitmap.getWidth() - cameraPreview.getWidth() / scale) / 2.0F);
             firstScore = processor.detectBlurId(copyBitmap, new Rect((int)(left / (double)scale) + xOffset, (int)(top / (double)scale), (int)(right / (double)scale) + xOffset, (int)(bottom / (double)scale)));

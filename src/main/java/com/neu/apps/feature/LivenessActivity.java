@@ -447,7 +447,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 			angle = (int) (lookUp * 360.0f / 15.0f);
 			animatedCircleView.setAngle(angle);
 
-			if (faceX >= 30.0f) {
+			if (faceX >= 15.0f) {
 				success = true;
 				animatedCircleView.setAngle(0);
 				updateCircle();
@@ -499,7 +499,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 			float param = face.getMouthOpenProb();
 			param = (param < 0) ? 0 : param;
 			param = (param > 0.5f) ? 0.5f : param;
-			angle = (int) (param * 360.0f / 0.3f);
+			angle = (int) (param * 360.0f / 0.5f);
 			animatedCircleView.setAngle(angle);
 			if (face.getMouthOpenProb() > 0.5) {
 				success = true;
@@ -585,6 +585,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 	
 	public final void finishTimeout() {
 		// Finish
+		timer.cancel();
 		resultIntent.putExtra("is-timeout", true);
 		resultIntent.putExtra("is-success", false);
 		resultIntent.putExtra("is-report", false);
@@ -770,8 +771,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 
 			String path = "/storage/emulated/0/" + Environment.DIRECTORY_PICTURES + "/NeuImages/" + date + ".jpg";
 
-			try {
-				OutputStream out = resolver.openOutputStream(imageUri);
+			try (OutputStream out = resolver.openOutputStream(imageUri)) {
 				out.write(baImg);
 				out.close();
 
@@ -790,8 +790,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 
 
 			String path = imgDir.getPath() + "/" + date + ".jpg";
-			try {
-				FileOutputStream out = new FileOutputStream(path);
+			try (FileOutputStream out = new FileOutputStream(path)) {
 				out.write(baImg);
 				out.close();
 

@@ -207,7 +207,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegOut);
 
         // Only one frame is handed to detection while the flag is set; it is cleared in
-        // detectFacesAsync as soon as the detection thread starts, not when detection ends.
+        // detectFaces when the detection ends.
         if (!bitmapCopied) {
             // A copy is taken because rotatedBitmap is recycled below while this bitmap is still
             // read on other threads.
@@ -381,6 +381,11 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
                 }
                 break;
             case 7: //Buka Mulut
+                // A face whose mouth landmarks were not found does not match.
+                if (face.getLandmark(FaceLandmark.MOUTH_LEFT) == null || face.getLandmark(FaceLandmark.MOUTH_RIGHT) == null
+                        || face.getLandmark(FaceLandmark.MOUTH_BOTTOM) == null) {
+                    break;
+                }
                 PointF leftMouth = face.getLandmark(FaceLandmark.MOUTH_LEFT).getPosition();
                 PointF rightMouth = face.getLandmark(FaceLandmark.MOUTH_RIGHT).getPosition();
                 PointF bottomMouth = face.getLandmark(FaceLandmark.MOUTH_BOTTOM).getPosition();
@@ -409,7 +414,6 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
     public final void saveImage(Bitmap bm, int keynumber) {
         File dir;
         String storedImageURL = null;
-        OutputStream os;
         ContentResolver resolver;
         Uri imageUri;
         String sDate = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
@@ -429,8 +433,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
             imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             storedImageURL = "/storage/emulated/0/" + Environment.DIRECTORY_PICTURES + "/LivenessImages/" + sDate + ".jpg";
-            try {
-                os = resolver.openOutputStream(imageUri);
+            try (OutputStream os = resolver.openOutputStream(imageUri)) {
                 os.write(byteArray);
                 os.close();
                 // The path is recorded only after the write succeeds; on failure faceImagePath
@@ -449,8 +452,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
                 }
             }
             storedImageURL = dir.getPath() + '/' + sDate + ".jpg";
-            try {
-                FileOutputStream oS = new FileOutputStream(storedImageURL);
+            try (FileOutputStream oS = new FileOutputStream(storedImageURL)) {
                 oS.write(byteArray);
                 oS.close();
                 faceImagePath = storedImageURL;
@@ -552,7 +554,8 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
                 // Setting timedOut stops both instruction text updates and step advancement.
                 timedOut = true;
                 sendFailureTracker();
-                timeoutDialog.show();
+                // The dialog is only made once the camera permission is granted.
+                if (timeoutDialog != null) timeoutDialog.show();
             }
         }.start();
     }
@@ -668,6 +671,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
     }
 
     public final void finishAsTimeout() {
+        timeoutTimer.cancel();
         resultIntent.putExtra("is-timeout", true);
         resultIntent.putExtra("is-success", false);
         resultIntent.putExtra("is-report", false);
@@ -739,7 +743,6 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
     public final void detectFacesAsync(Bitmap bitmap) {
         Thread t = new Thread(() -> detectFaces(bitmap));
         t.start();
-        bitmapCopied = false;
     }
 
     private void detectFaces(Bitmap bitmap) {
@@ -754,9 +757,14 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
         // Rotation 0 because the bitmap was already rotated and mirrored upright in
         // onFrameAvailable.
         inputImage = InputImage.fromBitmap(bitmap, 0);
+        // The detector is closed and the next frame let in once this detection has been handled.
         faceDetector.process(inputImage)
                 .addOnSuccessListener(faces -> onFacesDetected(faces))
-                .addOnFailureListener(exception -> onDetectionFailed(exception));
+                .addOnFailureListener(exception -> onDetectionFailed(exception))
+                .addOnCompleteListener(task -> {
+                    faceDetector.close();
+                    bitmapCopied = false;
+                });
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.neu.apps.feature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -65,6 +67,9 @@ public class IDCaptureActivityTest {
         assertTrue(jpeg.length > 0 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
         assertEquals(0, answer.get("blur-id"));
         assertEquals(200, (int) (Integer) answer.get("dark-id"), 3);
+        // The answered call is not answered again by a later result.
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, replies.size());
     }
 
     @Test
@@ -73,6 +78,8 @@ public class IDCaptureActivityTest {
         screen.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals("You need to allow access permissions", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        screen.captureButton.performClick(); // no frame yet: nothing to capture
+        assertFalse(screen.isFinishing());
 
         screen.onBackPressed();
         answerMain(screen);

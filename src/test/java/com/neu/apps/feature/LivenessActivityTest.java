@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -17,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.neu.apps.FaceFrames;
 import com.neu.apps.R;
+
+import face.verification.sdk.FaceResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,7 @@ public class LivenessActivityTest {
     @Test
     public void facingFrontThenTiltingEachWayFinishesTheCheck() throws Exception {
         LivenessActivity screen = open();
+        assertTrue(screen.checkFaceStep(3, new FaceResult(new Rect(), 20, 0, 0, 1, 1, 0))); // up past a full ring
         screen.steps = new int[]{2, 5, 6};
         // On the mirrored picture, a head tilted to the user's left turns counter-clockwise, to the right clockwise.
         double[] turns = {0, 30, -30};
@@ -113,5 +117,7 @@ public class LivenessActivityTest {
         ((AlertDialog) screen.cancelDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(result(screen).getBooleanExtra("is-timeout", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(screen.timedOut);
     }
 }

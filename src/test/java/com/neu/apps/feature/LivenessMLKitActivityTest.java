@@ -1,18 +1,23 @@
 package com.neu.apps.feature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.mlkit.vision.face.Face;
 import com.neu.apps.FaceFrames;
 import com.neu.apps.R;
 
@@ -78,6 +83,7 @@ public class LivenessMLKitActivityTest {
         for (View hint : new View[]{screen.centerInstructions, screen.faceChecklistView}) {
             assertTrue(hint.getTop() + " of " + screen.centerY, hint.getTop() > screen.centerY / 2 && hint.getTop() < screen.centerY);
         }
+        assertFalse(screen.checkPose(7, new Face(new Rect(), 0, 0, 0, Map.of(), 1f, 1f))); // no mouth landmarks
         screen.instructionSequence = new int[]{2, 5, 6};
         // Tilting left reads as a counter-clockwise turn (Z >= 20), tilting right as a clockwise one.
         double[] turns = {0, 30, -30};
@@ -85,7 +91,13 @@ public class LivenessMLKitActivityTest {
         float scale = Math.max(screen.cameraPreview.getWidth() / (float) size.height, screen.cameraPreview.getHeight() / (float) size.width);
         int x = (int) (screen.centerX / scale + (size.height - screen.cameraPreview.getWidth() / scale) / 2);
         int y = (int) (screen.centerY / scale);
-        feed(screen, new byte[size.width * size.height * 3 / 2]); // a blank frame: no face, no match
+        byte[] blank = new byte[size.width * size.height * 3 / 2];
+        shadowOf(screen.cameraPreview.camera).invokePreviewCallback(blank);
+        Bitmap detected = screen.snapshotBitmap;
+        Thread.sleep(200);
+        shadowOf(screen.cameraPreview.camera).invokePreviewCallback(blank); // while the first is still detected
+        assertSame(detected, screen.snapshotBitmap);
+        feed(screen, blank); // a blank frame: no face, no match
         assertEquals(0, screen.matchStreak);
         for (long end = System.currentTimeMillis() + 60000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
             feed(screen, FaceFrames.frame(size, x, y, turns[Math.min(screen.stepIndex, 2)]));
@@ -140,6 +152,16 @@ public class LivenessMLKitActivityTest {
             answerMain(screen);
             assertEquals(true, ((Map<?, ?>) replies.get(0).value).get("is-timeout"));
             assertEquals(false, ((Map<?, ?>) replies.get(0).value).get("is-report"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertFalse(screen.timedOut);
+
+            // Without the camera the countdown still ends, with no sheet to show.
+            main.getFlutterEngine().getDartExecutor().call("com.neu.apps/renrirex", "take_liveness", null);
+            started = shadowOf(main).getNextStartedActivityForResult();
+            screen = Robolectric.buildActivity(LivenessMLKitActivity.class, started.intent).setup().get();
+            screen.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertTrue(screen.timedOut);
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
