@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated ML Kit / Firebase-components internal that AutoMLLabelRegistrar names
+// Stand-in for an obfuscated ML Kit internal that AutoMLLabelRegistrar names
 // (no served package holds it under this name): a plain type, with the nested type a_2.
 package d.f.g.a.c;
 

@@ -1,4 +1,4 @@
-// Stand-in for an obfuscated ML Kit / Firebase-components internal that AutoMLLabelRegistrar names
+// Stand-in for an obfuscated ML Kit internal that AutoMLLabelRegistrar names
 // (no served package holds it under this name): a plain type.
 package d.f.g.a.d;
 

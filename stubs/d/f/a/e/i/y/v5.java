@@ -1,9 +1,10 @@
-// Stand-in for an obfuscated ML Kit / Firebase-components internal that AutoMLLabelRegistrar names
+// Stand-in for an obfuscated ML Kit internal that AutoMLLabelRegistrar names
 // (no served package holds it under this name): a shared ML Kit type with its ready component, a.
 package d.f.a.e.i.y;
 
-import d.f.d.o.n_2;
+import com.google.firebase.components.Component;
 
 public final class v5 {
-    public static final n_2<v5> a = n_2.a(v5.class).f(v5::new).d();
+    public static final Component<v5> a =
+            Component.builder(v5.class).factory(container -> new v5()).build();
 }

@@ -1,7 +1,9 @@
-// Stand-in for an obfuscated ML Kit / Firebase-components internal that AutoMLLabelRegistrar names
+// Stand-in for an obfuscated ML Kit internal that AutoMLLabelRegistrar names
 // (no served package holds it under this name): the factory a, which makes a b_2.
 package d.f.g.d.e.e.d;
 
+import com.google.firebase.components.ComponentFactory;
+
 public final class c0 {
-    public static final d.f.d.o.q a = b_2::new;
+    public static final ComponentFactory<b_2> a = container -> new b_2();
 }
