@@ -44,17 +44,10 @@ public final class RenrirexChannel {
     public MethodCall pendingCall;
     public MethodChannel.Result pendingResult;
 
-    public RenrirexChannel(FlutterEngine flutterEngine, Activity mActivity, ImageQualityDetector.Listener listener) {
+    public RenrirexChannel(FlutterEngine flutterEngine, Activity activity, ImageQualityDetector.Listener listener) {
         this.flutterEngine = flutterEngine;
-        this.activity = mActivity;
+        this.activity = activity;
         this.listener = listener;
-    }
-
-    public static final Companion companion = new Companion();
-
-    public static final class Companion {
-        public Companion() {
-        }
     }
 
     /**

@@ -17,13 +17,6 @@ final public class WebViewChannel {
         this.flutterEngine = flutterEngine;
     }
 
-    final public static Companion companion = new Companion();
-
-    final public static class Companion {
-        public Companion() {
-        }
-    }
-
     /**
      * The handler lambda captures this activity. A null activity makes every "webView" call fail
      * with "Context must be exist".
@@ -47,13 +40,13 @@ final public class WebViewChannel {
      */
     public final void openWebView(MethodCall call, MethodChannel.Result result, Activity instance) {
         if (instance != null) {
-            String url = (String)call.argument("url");
+            String url = call.argument("url");
             if (url != null) {
                 Intent intent = new Intent(instance, WebViewActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
 
-                String name = (String)call.argument("name");
+                String name = call.argument("name");
                 if (name != null) {
                     bundle.putString("name", name);
                 }

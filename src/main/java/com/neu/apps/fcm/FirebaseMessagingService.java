@@ -5,12 +5,9 @@ import android.util.Log;
 import app.core.common.storage.PreferenceStore;
 import com.google.firebase.messaging.RemoteMessage;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
-    public static final Companion companion = new Companion(null);
-
     /**
      * No action is taken on an incoming message beyond the Intrinsics.checkNotNullParameter call.
      */
@@ -27,16 +24,7 @@ public final class FirebaseMessagingService extends com.google.firebase.messagin
 
         // Readers of PreferenceStore must use this same "token" key to get the latest value.
         PreferenceStore.Companion.getInstance().save("token", token);
-        Log.d("FCMService", Intrinsics.stringPlus("Refreshed token: ", token));
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
+        Log.d("FCMService", "Refreshed token: " + token);
     }
 
 }

@@ -20,8 +20,8 @@ import app.event.PageEvent
 import app.model.LifecycleState
 import app.model.Page
 import d.l.a.notify.NotificationHelper
-import face.verification.sdk.ImageQualityDetector as VerificationClient
-import face.verification.sdk.FaceResult as VerificationResult
+import face.verification.sdk.FaceResult
+import face.verification.sdk.ImageQualityDetector
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -32,23 +32,23 @@ import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugins.GeneratedPluginRegistrant
 
 class MainActivity : FlutterActivity(),
-    EventChannel.StreamHandler, VerificationClient.Listener {
+    EventChannel.StreamHandler, ImageQualityDetector.Listener {
     /**
      * Holds the subscriptions made in onListen. They stay active through onCancel and are released
      * only in onDestroy.
      */
     private val disposables = CompositeDisposable()
     private lateinit var sslPinningChannel: SslPinningPlugin
-    private lateinit var notificationListenerChannel: NotificationPlugin
+    private lateinit var notificationChannel: NotificationPlugin
     private lateinit var mixpanelChannel: MixpanelChannel
     private lateinit var renrirexChannel: RenrirexChannel
-    private lateinit var webView: WebViewChannel
+    private lateinit var webViewChannel: WebViewChannel
     private lateinit var fcmChannel: FcmChannel
     private lateinit var facebookAnalytics: FacebookAnalyticsChannel
     private lateinit var pageChannel: PageStreamPlugin
     private lateinit var dialogChannel: DialogStreamChannel
     private lateinit var cameraChannel: CameraChannel
-    private lateinit var smsRetriverChannel: SmsRetrieverPlugin
+    private lateinit var smsRetrieverChannel: SmsRetrieverPlugin
     private lateinit var localNotificationChannel: LocalNotificationChannel
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -128,8 +128,8 @@ class MainActivity : FlutterActivity(),
         pageChannel = PageStreamPlugin(flutterEngine)
         pageChannel.setStreamHandler(this)
 
-        webView = WebViewChannel(flutterEngine)
-        webView.setupChannel(this)
+        webViewChannel = WebViewChannel(flutterEngine)
+        webViewChannel.setupChannel(this)
 
         dialogChannel = DialogStreamChannel(flutterEngine)
         dialogChannel.registerStreamHandler(this)
@@ -137,8 +137,8 @@ class MainActivity : FlutterActivity(),
         cameraChannel = CameraChannel(flutterEngine, this)
         cameraChannel.registerChannel()
 
-        smsRetriverChannel = SmsRetrieverPlugin(flutterEngine, this)
-        smsRetriverChannel.registerChannel()
+        smsRetrieverChannel = SmsRetrieverPlugin(flutterEngine, this)
+        smsRetrieverChannel.registerChannel()
 
         sslPinningChannel = SslPinningPlugin(flutterEngine, this)
         sslPinningChannel.registerChannel()
@@ -146,8 +146,8 @@ class MainActivity : FlutterActivity(),
         localNotificationChannel = LocalNotificationChannel(flutterEngine)
         localNotificationChannel.registerChannel(this)
 
-        notificationListenerChannel = NotificationPlugin(flutterEngine, this)
-        notificationListenerChannel.registerChannel()
+        notificationChannel = NotificationPlugin(flutterEngine, this)
+        notificationChannel.registerChannel()
 
         mixpanelChannel = MixpanelChannel(flutterEngine, this)
         mixpanelChannel.registerChannel()
@@ -235,7 +235,7 @@ class MainActivity : FlutterActivity(),
         }
     }
 
-    override fun onSuccess(result: VerificationResult) {
+    override fun onSuccess(result: FaceResult) {
         renrirexChannel.onSuccess(result)
     }
 
