@@ -120,12 +120,12 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
       isCapturing = false;
 
       setContentView(R.layout.activity_kyc_capture);
-      cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
-      invertedRectangle = (InvertedRectangleView) findViewById(R.id.inverted_rect);
+      cameraPreview = findViewById(R.id.camera_preview);
+      invertedRectangle = findViewById(R.id.inverted_rect);
 
-      instructionsText = (TextView) findViewById(R.id.top_instructions);
-      backButton = (ImageView) findViewById(R.id.btn_back);
-      captureButton = (ImageView) findViewById(R.id.btn_capture);
+      instructionsText = findViewById(R.id.top_instructions);
+      backButton = findViewById(R.id.btn_back);
+      captureButton = findViewById(R.id.btn_capture);
 
       this.requestCameraPermission();
 
@@ -144,7 +144,7 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
 
       instructionsText.setText("Ambil KTP di tempat yang disediakan");
       instructionsText.setTextColor(getResources().getColor(R.color.browser_actions_bg_grey));
-      backButton.setBackgroundResource(com.neu.apps.R.drawable.ic_baseline_arrow_white_ios_24);
+      backButton.setBackgroundResource(R.drawable.ic_baseline_arrow_white_ios_24);
       backButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -162,9 +162,9 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
             if (copyBitmap == null) return;
             isCapturing = true;
             xOffset = (int)((copyBitmap.getWidth() - cameraPreview.getWidth() / scale) / 2.0F);
-            firstScore = processor.detectBlurId(copyBitmap, new Rect((int)(left / (double)scale) + xOffset, (int)(top / (double)scale), (int)(right / (double)scale) + xOffset, (int)(bottom / (double)scale)));
-            secondScore = processor.detectDarkId(copyBitmap, new Rect((int)(left / (double)scale) + xOffset, (int)(top / (double)scale), (int)(right / (double)scale) + xOffset, (int)(bottom / (double)scale)));
-            croppedBitmap = Bitmap.createBitmap(copyBitmap, (int)(left / (double)scale) + xOffset, (int)(top / (double)scale), (int)((right - left) / (double)scale), (int)((bottom - top) / (double)scale), (Matrix)null, true);
+            firstScore = processor.detectBlurId(copyBitmap, new Rect((int)(left / scale) + xOffset, (int)(top / scale), (int)(right / scale) + xOffset, (int)(bottom / scale)));
+            secondScore = processor.detectDarkId(copyBitmap, new Rect((int)(left / scale) + xOffset, (int)(top / scale), (int)(right / scale) + xOffset, (int)(bottom / scale)));
+            croppedBitmap = Bitmap.createBitmap(copyBitmap, (int)(left / scale) + xOffset, (int)(top / scale), (int)((right - left) / scale), (int)((bottom - top) / scale), null, true);
             jpegStream = new ByteArrayOutputStream();
             // The JPEG bytes stay in jpegStream, so the bitmap can be recycled right after.
             croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegStream);
@@ -235,9 +235,9 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
       // Guide spans 10% to 90% of the width and the lower part of the height. getHeight()/2 is
       // integer division, so a height of 2001 gives top 1000.0 and bottom 1800.0.
       left = cameraPreview.getWidth() * 0.1;
-      top = (double) (cameraPreview.getHeight()/2);
+      top = cameraPreview.getHeight()/2;
       right = cameraPreview.getWidth() * 0.9;
-      bottom = (double) (cameraPreview.getHeight()/2) * 1.8;
+      bottom = cameraPreview.getHeight()/2 * 1.8;
       invertedRectangle.setLeft(left);
       invertedRectangle.setTop(top);
       invertedRectangle.setRight(right);
@@ -264,7 +264,7 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
          cameraPreview.setVisibility(View.VISIBLE);
          // Bounds are set only when the permission is granted.
-         cameraPreview.setCameraIndex(99 - cameraFacing);
+         cameraPreview.setCameraIndex(CameraPreview.CAMERA_ID_BACK - cameraFacing);
          cameraPreview.openCamera();
          cameraPreview.startPreview();
          cameraPreview.setCameraViewListener(this);
@@ -273,9 +273,9 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
          // and bottom 1000. onSizeChanged sets other bounds, so whichever runs last decides what
          // is drawn and cropped.
          left = cameraPreview.getWidth() * 0.1;
-         top = (double) (cameraPreview.getHeight()/3);
+         top = cameraPreview.getHeight()/3;
          right = cameraPreview.getWidth() * 0.9;
-         bottom = (double) (cameraPreview.getHeight()/3) * 2;
+         bottom = cameraPreview.getHeight()/3 * 2;
          invertedRectangle.setLeft(left);
          invertedRectangle.setTop(top);
          invertedRectangle.setRight(right);

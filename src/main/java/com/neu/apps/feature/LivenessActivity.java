@@ -25,7 +25,6 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -138,22 +137,22 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 		
 		setContentView(R.layout.activity_renrirex_liveness);
 		
-		cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
-		circleView = (InvertedCircleView) findViewById(R.id.circle_preview);
-		animatedCircleView = (AnimatedCircleView) findViewById(R.id.animated_preview);
+		cameraPreview = findViewById(R.id.camera_preview);
+		circleView = findViewById(R.id.circle_preview);
+		animatedCircleView = findViewById(R.id.animated_preview);
 		
-		topInstructions= (TextView) findViewById(R.id.top_instructions);
-		bottomInstructions = (TextView) findViewById(R.id.bottom_instructions);
-		backButton = (ImageView) findViewById(R.id.btn_back);
-		centerInstructions = (TextView) findViewById(R.id.center_instructions);
-		checklistFace = (ImageView) findViewById(R.id.checklist_face);
+		topInstructions= findViewById(R.id.top_instructions);
+		bottomInstructions = findViewById(R.id.bottom_instructions);
+		backButton = findViewById(R.id.btn_back);
+		centerInstructions = findViewById(R.id.center_instructions);
+		checklistFace = findViewById(R.id.checklist_face);
 		checklistFace.setBackgroundResource(R.drawable.liveness_facial_checklist);
 
 
-		instructionPicture = (ImageView) findViewById(R.id.instruction_picture);
-		checklist1 =(ImageView) findViewById(R.id.checklist_1);
-		checklist2 = (ImageView) findViewById(R.id.checklist_2);
-		checklist3 = (ImageView) findViewById(R.id.checklist_3);
+		instructionPicture = findViewById(R.id.instruction_picture);
+		checklist1 = findViewById(R.id.checklist_1);
+		checklist2 = findViewById(R.id.checklist_2);
+		checklist3 = findViewById(R.id.checklist_3);
 
 		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.liveness_timeout_bottomsheet, null);
@@ -218,8 +217,8 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 		    }
 
 		    public void onFinish() {
-		    	setTimedOut(LivenessActivity.this, true);
-		    	getTimeoutSheet(LivenessActivity.this).show();
+		    	timedOut = true;
+		    	timeoutSheet.show();
 		    }
 		}.start();
 
@@ -228,17 +227,17 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 	
 	public final void setupCircles() {
 		centerX = (int) (cameraPreview.getWidth() / 2.0f);
-		centerY = (int) ((float) cameraPreview.getHeight() / 1.8);
+		centerY = (int) (cameraPreview.getHeight() / 1.8);
 		radius = (int) ((float) cameraPreview.getWidth() * 2.0f /5.0f);
 		
-		circleView = (InvertedCircleView) findViewById(R.id.circle_preview);
+		circleView = findViewById(R.id.circle_preview);
 		circleView.setCx(centerX);
 		circleView.setCy(centerY);
 		circleView.setRadius(radius);
 		circleView.setColorString(circleColor);
 		circleView.invalidate();
 		
-		animatedCircleView = (AnimatedCircleView) findViewById(R.id.animated_preview);
+		animatedCircleView = findViewById(R.id.animated_preview);
 		animatedCircleView.setCx(centerX);
 		animatedCircleView.setCy(centerY);
 		animatedCircleView.setRadius(radius);
@@ -246,8 +245,8 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 		animatedCircleView.setColorString(animatedColor);
 		animatedCircleView.invalidate();
 
-		centerInstructions = (TextView) findViewById(R.id.center_instructions);
-		checklistFace = (ImageView) findViewById(R.id.checklist_face);
+		centerInstructions = findViewById(R.id.center_instructions);
+		checklistFace = findViewById(R.id.checklist_face);
 		checklistFace.setBackgroundResource(R.drawable.liveness_facial_checklist);
 		centerInstructions.setY((int) (centerY *0.9));
 		centerInstructions.invalidate();
@@ -319,8 +318,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
             firstFrameBitmap = rotatedBitmap.copy(rotatedBitmap.getConfig() , rotatedBitmap.isMutable());
             firstFrameCaptured = true;
 
-			Bitmap finalFirstFrameBitmap = firstFrameBitmap;
-			detectInBackground(finalFirstFrameBitmap);
+			detectInBackground(firstFrameBitmap);
 
         }
 		rotatedBitmap.recycle();
@@ -645,10 +643,10 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 		switch (requestCode) {
 			case 200: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					cameraPreview.setVisibility(SurfaceView.VISIBLE);
+					cameraPreview.setVisibility(View.VISIBLE);
 					
 					// start camera
-					this.cameraPreview.setCameraIndex(99 - this.cameraId);
+					this.cameraPreview.setCameraIndex(CameraPreview.CAMERA_ID_BACK - this.cameraId);
 					this.cameraPreview.openCamera();
 					this.cameraPreview.startPreview();
 					this.cameraPreview.setCameraViewListener(this);
@@ -683,7 +681,7 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 	@Override
 	public void onSuccess(FaceResult face) {
 		this.lastFace = face;
-		offsetX = (int) ((((float) firstFrameBitmap.getWidth()) - (cameraPreview.getWidth() / scale))/2.0f);
+		offsetX = (int) ((firstFrameBitmap.getWidth() - (cameraPreview.getWidth() / scale))/2.0f);
 
 		Rect boundingBox = face.getBounds();
 		int bbLeft = (int) ((centerX - radius) / scale) + offsetX;
@@ -741,15 +739,6 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 	private void invalidateCircle(){
 		Log.d("LIVENESS", "invalidate on ui thread");
 		animatedCircleView.invalidate();
-	}
-
-	public static boolean setTimedOut(LivenessActivity livenessActivity, boolean b) {
-		livenessActivity.timedOut = b;
-		return b;
-	}
-
-	public static BottomSheetDialog getTimeoutSheet(LivenessActivity livenessActivity) {
-		return livenessActivity.timeoutSheet;
 	}
 
 	public final void saveImage(Bitmap imageToSave, int count) {

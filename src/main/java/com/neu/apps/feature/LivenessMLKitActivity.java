@@ -105,9 +105,6 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
     public Vibrator vibrator;
     public String circleColor, animatedColor, warningColor, alertColor;
 
-    public double scratchDouble, scratchDouble2;
-    public float scratchFloat;
-
     public int[] instructionSequence;
     public int stepIndex;
     public int matchStreak;
@@ -140,7 +137,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
     @Override
     public void onSizeChanged(int width, int height) {
         centerX = (int) (cameraPreview.getWidth() / 2.0f);
-        centerY = (int) ((float) cameraPreview.getHeight() / 1.75);
+        centerY = (int) (cameraPreview.getHeight() / 1.75);
         radius = (int) (cameraPreview.getWidth() * 2.0f / 5.0f);
 
         invertedCircleView = findViewById(R.id.circle_preview);
@@ -169,7 +166,6 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
     @Override
     public byte[] onPreviewFrame(CameraPreview.PreviewFrame rawFrame, float previewScale) {
 
-        byte[] converted;
         this.previewScale = previewScale;
         // Frames arrive in sensor orientation; facing 0 is turned 90 degrees and any other facing
         // 270.
@@ -219,10 +215,9 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
         /* recycle unused bitmap */
         rotatedBitmap.recycle();
         decodedBitmap.recycle();
-        converted = jpegOut.toByteArray();
         refreshInstructionUi();
 
-        return converted;
+        return jpegOut.toByteArray();
     }
 
     @Override
@@ -283,35 +278,35 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
      */
     public final boolean checkPose(int instructionId, Face face) {
         // The Euler angles are negated, so every threshold below is on the negated value.
-        float bValue = face.getHeadEulerAngleX() * -1;
-        float cValue = face.getHeadEulerAngleY() * -1;
-        float dValue = face.getHeadEulerAngleZ() * -1;
+        float pitch = face.getHeadEulerAngleX() * -1;
+        float yaw = face.getHeadEulerAngleY() * -1;
+        float roll = face.getHeadEulerAngleZ() * -1;
         float currentAngle;
         animatedCircleView.setColorString(animatedColor);
 
         switch (instructionId) {
             case 0: // Muka Hadap Kiri
-                // The angle is clamped to 0..18 and scaled to a full circle. Example: cValue 9
+                // The angle is clamped to 0..18 and scaled to a full circle. Example: yaw 9
                 // gives 9 * 360 / 18 = 180.
-                currentAngle = (cValue < 0.0f) ? 0 : cValue;
+                currentAngle = (yaw < 0.0f) ? 0 : yaw;
                 currentAngle = (currentAngle > 18) ? 18 : currentAngle;
                 currentAngle = currentAngle * 360 / 18;
                 animatedCircleView.setAngle((int) currentAngle);
 
-                if (cValue >= 18) {
+                if (yaw >= 18) {
                     animatedCircleView.setAngle(0);
                     invalidateAnimationOnUi();
                     return true;
                 }
                 break;
             case 1: //Muka Hadap Kanan
-                // Mirror of case 0 on the negative side. Example: cValue -9 gives 180.
-                currentAngle = (cValue > 0.0f) ? 0 : cValue;
+                // Mirror of case 0 on the negative side. Example: yaw -9 gives 180.
+                currentAngle = (yaw > 0.0f) ? 0 : yaw;
                 currentAngle = (currentAngle < -18.0f) ? -18 : currentAngle;
                 currentAngle = currentAngle * -1 * 360 / 18;
                 animatedCircleView.setAngle((int) currentAngle);
 
-                if (cValue <= -18) {
+                if (yaw <= -18) {
                     animatedCircleView.setAngle(0);
                     invalidateAnimationOnUi();
                     return true;
@@ -320,61 +315,61 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
             case 2://Muka Hadap Depan
                 // All three angles must be strictly within plus or minus 10 degrees; this case
                 // draws no arc.
-                if (bValue > -10 && bValue < 10 &&
-                        cValue > -10 && cValue < 10 &&
-                        dValue > -10 && dValue < 10) {
+                if (pitch > -10 && pitch < 10 &&
+                        yaw > -10 && yaw < 10 &&
+                        roll > -10 && roll < 10) {
                     return true;
                 }
                 break;
             case 3: //Muka Hadap Atas
-                // Range 0..-15. Example: bValue -7.5 gives 180.
-                currentAngle = (bValue > 0.0f) ? 0 : bValue;
+                // Range 0..-15. Example: pitch -7.5 gives 180.
+                currentAngle = (pitch > 0.0f) ? 0 : pitch;
                 currentAngle = (currentAngle < -15.0f) ? -15 : currentAngle;
                 currentAngle = currentAngle * -1 * 360 / 15;
                 animatedCircleView.setAngle((int) currentAngle);
                 animatedCircleView.setColorString(alertColor);
 
-                if (bValue <= -15) {
+                if (pitch <= -15) {
                     animatedCircleView.setAngle(0);
                     invalidateAnimationOnUi();
                     return true;
                 }
                 break;
             case 4: //Muka Hadap Bawah
-                // Range 0..10. Example: bValue 5 gives 180.
-                currentAngle = (bValue < 0.0f) ? 0 : bValue;
+                // Range 0..10. Example: pitch 5 gives 180.
+                currentAngle = (pitch < 0.0f) ? 0 : pitch;
                 currentAngle = (currentAngle > 10.0f) ? 10 : currentAngle;
                 currentAngle = currentAngle * 360 / 10;
                 animatedCircleView.setAngle((int) currentAngle);
 
-                if (bValue >= 10) {
+                if (pitch >= 10) {
                     animatedCircleView.setAngle(0);
                     invalidateAnimationOnUi();
                     return true;
                 }
                 break;
             case 5: //Kepala Miring Kiri
-                // Range 0..-20. Example: dValue -10 gives 180.
-                currentAngle = (dValue > 0.0f) ? 0 : dValue;
+                // Range 0..-20. Example: roll -10 gives 180.
+                currentAngle = (roll > 0.0f) ? 0 : roll;
                 currentAngle = (currentAngle < -20.0f) ? -20 : currentAngle;
                 currentAngle = currentAngle * -1 * 360 / 20;
                 animatedCircleView.setAngle((int) currentAngle);
                 animatedCircleView.setColorString(alertColor);
 
-                if (dValue <= -20) {
+                if (roll <= -20) {
                     animatedCircleView.setAngle(0);
                     invalidateAnimationOnUi();
                     return true;
                 }
                 break;
             case 6: //Kepala Miring Kanan
-                // Range 0..20. Example: dValue 10 gives 180.
-                currentAngle = (dValue < 0.0f) ? 0 : dValue;
+                // Range 0..20. Example: roll 10 gives 180.
+                currentAngle = (roll < 0.0f) ? 0 : roll;
                 currentAngle = (currentAngle > 20.0f) ? 20 : currentAngle;
                 currentAngle = currentAngle * 360 / 20;
                 animatedCircleView.setAngle((int) currentAngle);
 
-                if (dValue >= 20) {
+                if (roll >= 20) {
                     animatedCircleView.setAngle(0);
                     invalidateAnimationOnUi();
                     return true;
@@ -396,10 +391,10 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
                 }
                 break;
             case 8: //Tutup Mata
-                float leftEyeLowerProbability = face.getLeftEyeOpenProbability();
-                float rightEyeLowerProbability = face.getRightEyeOpenProbability();
+                float leftEyeOpenProbability = face.getLeftEyeOpenProbability();
+                float rightEyeOpenProbability = face.getRightEyeOpenProbability();
                 // Both eyes must be below 0.5 open probability at the same time.
-                if (leftEyeLowerProbability < 0.5 && rightEyeLowerProbability < 0.5) {
+                if (leftEyeOpenProbability < 0.5 && rightEyeOpenProbability < 0.5) {
                     return true;
                 }
                 break;
@@ -471,7 +466,6 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
         cameraFacing = 1;
         previewScale = 1.0f;
 
-        scratchDouble = scratchDouble2 = 0.0f;
         centerX = radius = centerY = 0;
         circleColor = "#ff222a34";
         animatedColor = "#ff46A997";
@@ -479,7 +473,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
         alertColor = "#ff46A997";
 
         setContentView(R.layout.activity_renrirex_liveness);
-        this.cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
+        this.cameraPreview = findViewById(R.id.camera_preview);
         this.invertedCircleView = findViewById(R.id.circle_preview);
         this.animatedCircleView = findViewById(R.id.animated_preview);
 
@@ -542,7 +536,6 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
         timeoutMillis = 15000;
         timedOut = false;
         faceCentered = false;
-        scratchFloat = 0.0f; // floating point holder
         /* start the step timeout timer */
 
         timeoutTimer = new CountDownTimer(timeoutMillis, 1000) {
@@ -569,8 +562,9 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
                 // checked.
                 if ((requestCode == 200) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) { // if function return 0 - permission granted
                     cameraPreview.setVisibility(View.VISIBLE);
-                    // The index passed is 99 minus cameraFacing, so 98 with the default of 1.
-                    cameraPreview.setCameraIndex(99 - cameraFacing); //select camera based on class var
+                    // The index passed is CAMERA_ID_BACK minus cameraFacing, so 98, the front camera,
+                    // with the default of 1.
+                    cameraPreview.setCameraIndex(CameraPreview.CAMERA_ID_BACK - cameraFacing); //select camera based on class var
                     cameraPreview.startPreview();
                     cameraPreview.openCamera();
                     cameraPreview.setCameraViewListener(this);
@@ -578,7 +572,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
                     // The circle is centred horizontally and drawn below the middle. Example:
                     // 1080x1920 gives cx 540, cy 1920 / 1.75 = 1097, radius 1080 * 2 / 5 = 432.
                     centerX = (int) (cameraPreview.getWidth() / 2.0f);
-                    centerY = (int) ((float) cameraPreview.getHeight() / 1.75);
+                    centerY = (int) (cameraPreview.getHeight() / 1.75);
                     radius = (int) (cameraPreview.getWidth() * 2.0f / 5.0f);
 
                     invertedCircleView = findViewById(R.id.circle_preview);
@@ -755,7 +749,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
                 .build();
         faceDetector = FaceDetection.getClient(detectorOptions);
         // Rotation 0 because the bitmap was already rotated and mirrored upright in
-        // onFrameAvailable.
+        // onPreviewFrame.
         inputImage = InputImage.fromBitmap(bitmap, 0);
         // The detector is closed and the next frame let in once this detection has been handled.
         faceDetector.process(inputImage)
@@ -776,7 +770,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
         // The bitmap is wider than the visible preview in bitmap pixels, and this is half the
         // hidden width on each side. Example: bitmap 960 wide, preview 1080 at scale 1.5 gives
         // (960 - 720) / 2 = 120.
-        previewOffsetX = (int) (((float) snapshotBitmap.getWidth() - (float) (cameraPreview.getWidth() / previewScale)) / 2f);
+        previewOffsetX = (int) ((snapshotBitmap.getWidth() - cameraPreview.getWidth() / previewScale) / 2f);
 
         for (Face face : faces) {
             Rect faceBounds = face.getBoundingBox();
@@ -797,12 +791,12 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
             }
 
             if (stepIndex < instructionSequence.length) {
-                boolean rValue = checkPose(instructionSequence[stepIndex], face);
+                boolean matched = checkPose(instructionSequence[stepIndex], face);
                 // Any detection that misses the pose resets the streak to zero, so the matches
                 // must be consecutive.
-                matchStreak = (rValue) ? matchStreak + 1 : 0;
+                matchStreak = (matched) ? matchStreak + 1 : 0;
 
-                if (rValue) {
+                if (matched) {
                     notifyStepMatched(stepIndex);
                 }
 
