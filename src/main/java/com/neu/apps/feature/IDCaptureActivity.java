@@ -46,8 +46,8 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
    public double bottom;
    public double right;
    public double top;
-   public double firstScore;
-   public double secondScore;
+   public double blurScore;
+   public double darkScore;
    public float scale;
 
    public Bitmap croppedBitmap;
@@ -133,8 +133,8 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
       this.processor.setListener(this);
       this.intent = this.getIntent();
 
-      secondScore = 0.0;
-      firstScore = 0.0;
+      darkScore = 0.0;
+      blurScore = 0.0;
       left = 0.0;
       bottom = 0.0;
       right = 0.0;
@@ -162,8 +162,8 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
             if (copyBitmap == null) return;
             isCapturing = true;
             xOffset = (int)((copyBitmap.getWidth() - cameraPreview.getWidth() / scale) / 2.0F);
-            firstScore = processor.detectBlurId(copyBitmap, new Rect((int)(left / scale) + xOffset, (int)(top / scale), (int)(right / scale) + xOffset, (int)(bottom / scale)));
-            secondScore = processor.detectDarkId(copyBitmap, new Rect((int)(left / scale) + xOffset, (int)(top / scale), (int)(right / scale) + xOffset, (int)(bottom / scale)));
+            blurScore = processor.detectBlurId(copyBitmap, new Rect((int)(left / scale) + xOffset, (int)(top / scale), (int)(right / scale) + xOffset, (int)(bottom / scale)));
+            darkScore = processor.detectDarkId(copyBitmap, new Rect((int)(left / scale) + xOffset, (int)(top / scale), (int)(right / scale) + xOffset, (int)(bottom / scale)));
             croppedBitmap = Bitmap.createBitmap(copyBitmap, (int)(left / scale) + xOffset, (int)(top / scale), (int)((right - left) / scale), (int)((bottom - top) / scale), null, true);
             jpegStream = new ByteArrayOutputStream();
             // The JPEG bytes stay in jpegStream, so the bitmap can be recycled right after.
@@ -171,8 +171,8 @@ public class IDCaptureActivity extends BaseActivity implements CameraPreview.Cam
             croppedBitmap.recycle();
             isCapturing = false;
             intent.putExtra("id-byte", jpegStream.toByteArray());
-            intent.putExtra("blur-id", (int) firstScore);
-            intent.putExtra("dark-id", (int) secondScore);
+            intent.putExtra("blur-id", (int) blurScore);
+            intent.putExtra("dark-id", (int) darkScore);
             setResult(RESULT_OK, intent);
             finish();
          }

@@ -766,7 +766,7 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
      * run there.
      */
     private void onFacesDetected(List<Face> faces) {
-        int faceLeft, faceTop, faceRight, faceBottom;
+        int targetLeft, targetTop, targetRight, targetBottom;
         // The bitmap is wider than the visible preview in bitmap pixels, and this is half the
         // hidden width on each side. Example: bitmap 960 wide, preview 1080 at scale 1.5 gives
         // (960 - 720) / 2 = 120.
@@ -778,13 +778,13 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
             // The target box is the circle's horizontal extent and 1.5 radii above and below its
             // centre, converted from view pixels to bitmap pixels by dividing by previewScale;
             // only x gets the crop offset.
-            faceLeft = (int) ((centerX - radius) / previewScale) + previewOffsetX;
-            faceTop = (int) ((centerY - (radius * 1.5)) / previewScale);
-            faceRight = (int) ((centerX + radius) / previewScale) + previewOffsetX;
-            faceBottom = (int) ((centerY + (radius * 1.5)) / previewScale);
+            targetLeft = (int) ((centerX - radius) / previewScale) + previewOffsetX;
+            targetTop = (int) ((centerY - (radius * 1.5)) / previewScale);
+            targetRight = (int) ((centerX + radius) / previewScale) + previewOffsetX;
+            targetBottom = (int) ((centerY + (radius * 1.5)) / previewScale);
 
             //inside circle
-            if (faceBounds.left > faceLeft && faceBounds.top > faceTop && faceBounds.right < faceRight && faceBottom > faceBounds.bottom) {
+            if (faceBounds.left > targetLeft && faceBounds.top > targetTop && faceBounds.right < targetRight && targetBottom > faceBounds.bottom) {
                 faceCentered = true;
             } else {
                 faceCentered = false;

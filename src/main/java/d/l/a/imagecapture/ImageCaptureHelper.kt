@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -67,8 +66,6 @@ class ImageCaptureHelper {
             context.contentResolver.update(uri, contentValues, null, null)
             uri
         } else {
-            val byteArrayOutputStream = ByteArrayOutputStream()
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
             // Older versions use insertImage, which stores the bitmap and returns its content URI
             // as a string.
             Uri.parse(
@@ -95,7 +92,7 @@ class ImageCaptureHelper {
                 // API 19 and below use a file URI. Later versions go through FileProvider, whose
                 // authority must match the provider declared in the manifest.
                 val photoURI: Uri = if(Build.VERSION.SDK_INT <= 19) {
-                    Uri.fromFile(photoFile);
+                    Uri.fromFile(photoFile)
                 } else {
                     FileProvider.getUriForFile(activity, "com.neu.apps.fileprovider", photoFile)
                 }
