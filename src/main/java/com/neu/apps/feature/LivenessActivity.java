@@ -762,7 +762,6 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 
 			try (OutputStream out = resolver.openOutputStream(imageUri)) {
 				out.write(baImg);
-				out.close();
 
 				faceImagePath = path;
 			} catch (IOException e) {
@@ -781,7 +780,6 @@ public class LivenessActivity extends BaseActivity implements CameraPreview.Came
 			String path = imgDir.getPath() + "/" + date + ".jpg";
 			try (FileOutputStream out = new FileOutputStream(path)) {
 				out.write(baImg);
-				out.close();
 
 				faceImagePath = path;
 			} catch (IOException e) {

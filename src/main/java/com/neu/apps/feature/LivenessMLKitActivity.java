@@ -430,7 +430,6 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
             storedImageURL = "/storage/emulated/0/" + Environment.DIRECTORY_PICTURES + "/LivenessImages/" + sDate + ".jpg";
             try (OutputStream os = resolver.openOutputStream(imageUri)) {
                 os.write(byteArray);
-                os.close();
                 // The path is recorded only after the write succeeds; on failure faceImagePath
                 // keeps its previous value.
                 faceImagePath = storedImageURL;
@@ -449,7 +448,6 @@ public class LivenessMLKitActivity extends BaseActivity implements CameraPreview
             storedImageURL = dir.getPath() + '/' + sDate + ".jpg";
             try (FileOutputStream oS = new FileOutputStream(storedImageURL)) {
                 oS.write(byteArray);
-                oS.close();
                 faceImagePath = storedImageURL;
             } catch (IOException e) {
                 Log.e("Take Picture", "Exception in photoCallback", e);
